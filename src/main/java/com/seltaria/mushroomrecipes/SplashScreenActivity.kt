@@ -1,0 +1,229 @@
+package com.seltaria.mushroomrecipes
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.view.View
+import android.view.WindowManager
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.crashlytics.android.Crashlytics
+import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.StorageMetadata
+import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.c
+import com.google.firebase.storage.d0
+import com.google.firebase.storage.i_2
+
+import f.c.b.b.i.f_2
+import f.c.b.b.i.g_2
+
+import java.io.File
+import java.io.IOException
+
+class SplashScreenActivity : AppCompatActivity() {
+    private var downloadText: TextView? = null
+    /**
+     * While false, scheduleHomeLaunch does nothing, so a running download holds the splash screen
+     * until a success or failure callback sets this back to true.
+     */
+    private var updateIdle = true
+    /**
+     * Set once a launch is posted by scheduleHomeLaunch. This stops a second post, and it makes
+     * the 10-second fallback below skip its own launch.
+     */
+    private var homeScheduled = false
+
+    private var context: Context = this@SplashScreenActivity
+
+    private val preferencesName = "premium"
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        if (MissingSplitsManagerFactory.create(this@SplashScreenActivity).a()) {
+
+        } else {
+            super.onCreate(savedInstanceState)
+
+            h.a.a.a.c.a(this, Crashlytics())
+
+            setContentView(R.layout.activity_splash_screen)
+            context = this@SplashScreenActivity
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // Make status bar colored
+                val window = this.window
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+                window.statusBarColor = e.h.e.a.a(context, R.color.colorAccent)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    // Make status bar text dark
+                    window.decorView.systemUiVisibility =
+                            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                }
+            }
+            getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
+            downloadText = findViewById(R.id.textDownload)
+            // Obtain the FirebaseAnalytics instance.
+            FirebaseAnalytics.getInstance(this)
+            checkConnectionAndUpdate()
+            // Fallback launch after 10000 ms. It ignores updateIdle, so it fires even while a
+            // download is still running, unless a shorter launch was already scheduled.
+            Handler().postDelayed(Runnable {
+                if (!homeScheduled) {
+                    val i = Intent(this@SplashScreenActivity, HomeActivity::class.java)
+                    startActivity(i)
+                    System.gc()
+                    finish()
+                }
+            }, 10000)
+        }
+    }
+
+    private fun checkConnectionAndUpdate() {
+        val connMgr = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networkInfo = connMgr.activeNetworkInfo
+        if (networkInfo != null && networkInfo.isConnected) {
+            fetchUpdate()
+        } else {
+            // With no active network nothing is fetched, and HomeActivity opens after 3 s.
+            scheduleHomeLaunch(3)
+        }
+    }
+
+    private fun fetchUpdate() {
+        val storage = FirebaseStorage.getInstance()
+        val storageRef = storage.reference
+        var locationPathnamereference = "" + getText(R.string.path_to_update)
+        locationPathnamereference += getText(R.string.update_name)
+        val imageRef = storageRef.child(locationPathnamereference)
+        val updateLocalFilename = getString(R.string.update_name)
+        // The local copy lives at data/data/<packageName>/<update_name>, the same name as the
+        // remote object.
+        val updateLocalPath = "data/data/" + packageName + "/" + updateLocalFilename
+        val localFile = File(updateLocalPath)
+        // A read-only local file is a finished earlier download; only re-download when the remote one is newer
+        if (localFile.exists() && !(localFile.exists() and localFile.canWrite())) {
+            imageRef.metadata.a(g_2 { meta: StorageMetadata ->
+                onUpdateMetadataReceived(localFile, this@SplashScreenActivity, imageRef, meta)
+            }).a(f_2 { onUpdateCheckFailed(this@SplashScreenActivity, it) })
+        } else {
+            try {
+                localFile.createNewFile()
+            } catch (e: IOException) {
+                e.printStackTrace()
+                // updateIdle is still true here, so this posts the 3 s launch. Execution then
+                // continues into the download below.
+                scheduleHomeLaunch(3)
+            }
+            val task: d0 = imageRef.getFile(localFile)
+            // The callbacks attached next reset this to true on success or failure, and only then
+            // can scheduleHomeLaunch post a launch.
+            updateIdle = false
+            task
+                    .a_9(g_2 { onDownloadComplete(localFile, this@SplashScreenActivity, it) })
+                    .a_8(f_2 { onDownloadFailedDeleteFile(this@SplashScreenActivity, localFile, it) })
+                    .a(i_2 { showDownloadProgress(this@SplashScreenActivity, it) })
+        }
+    }
+
+    private fun onUpdateMetadataReceived(localFile: File, activity: SplashScreenActivity, gsReference: StorageReference,
+                                         meta: StorageMetadata) {
+        // The file is fetched again only when meta.g() is greater than the local lastModified
+        // value. Otherwise the existing file is kept.
+        if (meta.g() > localFile.lastModified()) {
+            // The read-only file is deleted first so that createNewFile makes a fresh empty file
+            // for getFile to write into.
+            localFile.delete()
+            try {
+                localFile.createNewFile()
+            } catch (e: IOException) {
+                e.printStackTrace()
+                activity.scheduleHomeLaunch(3)
+            }
+            activity.updateIdle = false
+            gsReference
+                    .getFile(localFile)
+                    .a_9(g_2 { onDownloadFinished(localFile, activity, it) })
+                    .a_8(f_2 { onDownloadFailedRetry(activity, localFile, it) })
+                    .a(i_2 { showDownloadStarted(activity, it) })
+        } else {
+            // No download is needed, so the progress text is hidden and the launch is scheduled
+            // right away.
+            activity.downloadText!!.visibility = View.INVISIBLE
+            activity.updateIdle = true
+            activity.scheduleHomeLaunch(3)
+        }
+    }
+
+    private fun onUpdateCheckFailed(activity: SplashScreenActivity, it: Exception) {
+        activity.downloadText!!.visibility = View.INVISIBLE
+        activity.updateIdle = true
+        activity.scheduleHomeLaunch(3)
+    }
+
+    private fun onDownloadFinished(localFile: File, activity: SplashScreenActivity, it: c.a) {
+        // The read-only flag marks a complete download. On the next start fetchUpdate takes the
+        // metadata branch instead of downloading again.
+        localFile.setReadOnly()
+        activity.updateIdle = true
+        activity.scheduleHomeLaunch(3)
+    }
+
+    private fun onDownloadFailedRetry(activity: SplashScreenActivity, localFile: File, it: Exception) {
+        activity.downloadText!!.visibility = View.INVISIBLE
+        // The partial file is removed, so the next start downloads it again rather than comparing
+        // against incomplete data.
+        localFile.delete()
+        activity.updateIdle = true
+        activity.scheduleHomeLaunch(3)
+    }
+
+    private fun showDownloadStarted(activity: SplashScreenActivity, it: c.a) {
+        activity.downloadText!!.visibility = View.VISIBLE
+        activity.downloadText!!.setText(R.string.downloadUpdate)
+    }
+
+    /**
+     * seconds is converted to milliseconds, so 3 becomes a 3000 ms delay. Only the first call with
+     * updateIdle true posts anything; later calls are ignored.
+     */
+    private fun scheduleHomeLaunch(seconds: Int) {
+        if (updateIdle) {
+            if (!homeScheduled) {
+                homeScheduled = true
+                val activity = this@SplashScreenActivity
+                Handler().postDelayed(Runnable { launchHome(activity) }, seconds * 1000L)
+            }
+        }
+    }
+
+    private fun launchHome(activity: SplashScreenActivity) {
+        val i = Intent(activity, HomeActivity::class.java)
+        activity.startActivity(i)
+        System.gc()
+        activity.finish()
+    }
+
+    private fun onDownloadComplete(localFile: File, activity: SplashScreenActivity, it: c.a) {
+        localFile.setReadOnly()
+        activity.updateIdle = true
+        activity.scheduleHomeLaunch(3)
+    }
+
+    private fun onDownloadFailedDeleteFile(activity: SplashScreenActivity, localFile: File, it: Exception) {
+        activity.downloadText!!.visibility = View.INVISIBLE
+        localFile.delete()
+        activity.updateIdle = true
+        activity.scheduleHomeLaunch(3)
+    }
+
+    private fun showDownloadProgress(activity: SplashScreenActivity, it: c.a) {
+        activity.downloadText!!.visibility = View.VISIBLE
+        activity.downloadText!!.setText(R.string.downloadUpdate)
+    }
+}
