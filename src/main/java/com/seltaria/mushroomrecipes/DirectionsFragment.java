@@ -136,8 +136,8 @@ public final class DirectionsFragment extends Fragment {
         // the first call.
         if (rootView == null) {
             rootView = (View) inflater.inflate(R.layout.fragment_directions, null);
-            context = n();
-            directions = l().getStringArrayList("dirlist");
+            context = getContext();
+            directions = getArguments().getStringArrayList("dirlist");
             setupRecyclerView();
         }
 

@@ -7,9 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
@@ -28,8 +29,8 @@ class FavoriteFragment : Fragment() {
     private fun setupPager(viewPager: ViewPager) {
         // Pages are added in order, so page 0 and page 1 match tab indices 0 and 1 in setupTabs.
         val adapter = FavoritePagerAdapter(childFragmentManager)
-        adapter.addFragment(FavoritesFragment(), "ONE_FAVOR")
-        adapter.addFragment(FavoritesFragment2(), "TWO_FAVOR")
+        adapter.addFragment(FragmentFavoritesFavorites(), "ONE_FAVOR")
+        adapter.addFragment(FragmentFavoritesMade(), "TWO_FAVOR")
         viewPager.adapter = adapter
     }
 
@@ -37,26 +38,26 @@ class FavoriteFragment : Fragment() {
         // This must run after setupWithViewPager, because tabs 0 and 1 exist only then. The !! on
         // the tab lookups throws otherwise.
         val tabOne = LayoutInflater.from(fragmentContext).inflate(R.layout.custom_tab_favorites, null) as TextView
-        tabOne.setText(b(R.string.textBestRecipe))
+        tabOne.setText(getString(R.string.textBestRecipe))
         // The first tab starts with the text87 colour and the second with text30. The listener
         // below swaps them as the selection changes.
-        tabOne.setTextColor(e.h.e.a.a(fragmentContext!!, R.color.text87))
-        tabLayout!!.b(0)!!.a(tabOne)
+        tabOne.setTextColor(ContextCompat.getColor(fragmentContext!!, R.color.text87))
+        tabLayout!!.getTabAt(0)!!.setCustomView(tabOne)
         val tabTwo = LayoutInflater.from(fragmentContext).inflate(R.layout.custom_tab_favorites, null) as TextView
-        tabTwo.setText(b(R.string.textCooked))
-        tabTwo.setTextColor(e.h.e.a.a(fragmentContext!!, R.color.text30))
-        tabLayout!!.b(1)!!.a(tabTwo)
-        tabLayout!!.a(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.g_2) {}
-            override fun b(tab: TabLayout.g_2) {
+        tabTwo.setText(getString(R.string.textCooked))
+        tabTwo.setTextColor(ContextCompat.getColor(fragmentContext!!, R.color.text30))
+        tabLayout!!.getTabAt(1)!!.setCustomView(tabTwo)
+        tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {
                 // The cast throws if the tab's view is not a TextView.
-                val textView = tab.a() as TextView
-                textView.setTextColor(e.h.e.a.a(fragmentContext!!, R.color.text30))
+                val textView = tab.customView as TextView
+                textView.setTextColor(ContextCompat.getColor(fragmentContext!!, R.color.text30))
             }
 
-            override fun c(tab: TabLayout.g_2) {
-                val textView = tab.a() as TextView
-                textView.setTextColor(e.h.e.a.a(fragmentContext!!, R.color.text87))
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                val textView = tab.customView as TextView
+                textView.setTextColor(ContextCompat.getColor(fragmentContext!!, R.color.text87))
             }
 
         })
@@ -89,7 +90,7 @@ class FavoriteFragment : Fragment() {
      * Fragments and titles are kept in two parallel lists. addFragment appends to both, so one
      * index addresses both lists. An out-of-range position throws IndexOutOfBoundsException.
      */
-    inner class FavoritePagerAdapter(manager: FragmentManager) : s(manager) {
+    inner class FavoritePagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
         private
         val mFragmentList: ArrayList<Fragment> = ArrayList()
         private

@@ -55,17 +55,17 @@ class FragmentFavoritesFavorites : Fragment() {
         auth = FirebaseAuth.getInstance()
         // The favorites string is kept in the private preferences file named by prefsName, under
         // numbersKey.
-        prefs = f()!!.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+        prefs = activity!!.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
-        context = n()!!
+        context = getContext()!!
 
         return rootView
     }
 
 
     fun loadImage(number: String, imageView: ImageView) {
-        val urlBase = b(R.string.url_for_recipes)
-        val pathToDb = b(R.string.path_to_database)
+        val urlBase = getString(R.string.url_for_recipes)
+        val pathToDb = getString(R.string.path_to_database)
 
         val recipeNumber = formatRecipeId(number)
         // Produces urlBase + pathToDb + "images/img" + formatted id + ".jpg".
@@ -73,7 +73,7 @@ class FragmentFavoritesFavorites : Fragment() {
 
         Glide.with(this)
             .load(imgUrl)
-            .apply(RequestOptions().a(R.drawable.empty_image).c().diskCacheStrategy(DiskCacheStrategy.a_4).override(256, 256))
+            .apply(RequestOptions().placeholder(R.drawable.empty_image).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(256, 256))
             .into(imageView)
     }
 
@@ -121,8 +121,8 @@ class FragmentFavoritesFavorites : Fragment() {
      * The list is first built from SharedPreferences. For a signed-in user, the database listener
      * then overwrites it when data arrives.
      */
-    override fun c0() {
-        super.c0()
+    override fun onResume() {
+        super.onResume()
         loadFavoritesFromPrefs()
         loadFavorites()
 
@@ -149,7 +149,7 @@ class FragmentFavoritesFavorites : Fragment() {
         // Создаем и привязываем ItemTouchHelper к RecyclerView
         val itemTouchHelper = ItemTouchHelper(
             object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
-                override fun b(
+                override fun onMove(
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder,
                     target: RecyclerView.ViewHolder
@@ -157,14 +157,14 @@ class FragmentFavoritesFavorites : Fragment() {
                     return false
                 }
 
-                override fun b(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+                override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                     if (viewHolder is ListRecyclerAdapter.FavoriteViewHolder) {
-                        val position = viewHolder.f()
+                        val position = viewHolder.adapterPosition
                         (adapter as ListRecyclerAdapter).removeItem(position)
                     }
                 }
 
-                override fun a(
+                override fun onChildDraw(
                     c: Canvas,
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder,
@@ -178,10 +178,10 @@ class FragmentFavoritesFavorites : Fragment() {
                     val foregroundView =
                         (viewHolder as ListRecyclerAdapter.FavoriteViewHolder).foregroundLayout
                     ItemTouchHelper.Callback.getDefaultUIUtil()
-                        .b(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive)
+                        .onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive)
                 }
 
-                override fun b(
+                override fun onChildDrawOver(
                     c: Canvas,
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder,
@@ -193,14 +193,14 @@ class FragmentFavoritesFavorites : Fragment() {
                     val foregroundView =
                         (viewHolder as ListRecyclerAdapter.FavoriteViewHolder).foregroundLayout
                     ItemTouchHelper.Callback.getDefaultUIUtil()
-                        .a(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive)
+                        .onDrawOver(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive)
                 }
 
                 // Resets the foreground layout after a swipe ends or is cancelled.
                 override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
                     val foregroundView =
                         (viewHolder as ListRecyclerAdapter.FavoriteViewHolder).foregroundLayout
-                    ItemTouchHelper.Callback.getDefaultUIUtil().a(foregroundView)
+                    ItemTouchHelper.Callback.getDefaultUIUtil().clearView(foregroundView)
                 }
             })
         itemTouchHelper.attachToRecyclerView(recyclerView)
@@ -214,22 +214,22 @@ class FragmentFavoritesFavorites : Fragment() {
 
         // No listener is attached when no user is signed in or either of the other two checks
         // fails.
-        if (currentUser == null || f() == null || !L()) {
+        if (currentUser == null || activity == null || !isAdded) {
             return
         }
 
-        val userId = currentUser.H()
+        val userId = currentUser.uid
         dbReference = db.child("Favorites").child(userId)
 
         // Keeps this user's node cached locally so the listener can serve data while offline.
         dbReference!!.keepSynced(true)
 
-        dbReference!!.a(object : ValueEventListener {
+        dbReference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // When the node holds a value, it replaces the local copy and the list is rebuilt.
                 // The listener runs again on every later change to the node.
-                if (dataSnapshot.d() != null) {
-                    val favoritesString = dataSnapshot.d()!!.toString()
+                if (dataSnapshot.value != null) {
+                    val favoritesString = dataSnapshot.value!!.toString()
 
                     this@FragmentFavoritesFavorites.favoritesString = favoritesString
                     val editor = prefs!!.edit()
@@ -240,7 +240,7 @@ class FragmentFavoritesFavorites : Fragment() {
                 } else {
                     // When the node is empty, the locally stored string is written to it, so the
                     // account starts from the device's favorites.
-                    dbReference!!.a(favoritesString)
+                    dbReference!!.setValue(favoritesString)
                 }
             }
 
@@ -355,7 +355,7 @@ class FragmentFavoritesFavorites : Fragment() {
                         (preferences == "uk") || (preferences == "ru") || (preferences == "kk") || (preferences == "az") || (preferences == "be")
 
                     val number = "${(recipeList!![i]["NUMBER"])}"
-                    (this@FragmentFavoritesFavorites.f() as HomeActivity).openRecipe(formatRecipeId(number))
+                    (this@FragmentFavoritesFavorites.activity as HomeActivity).openRecipe(formatRecipeId(number))
                 }
             }
         }
@@ -382,7 +382,7 @@ class FragmentFavoritesFavorites : Fragment() {
             // Сохраняем изменения в SharedPreferences
             saveFavoritesToPrefs()
 
-            e(position)
+            notifyItemRemoved(position)
         }
 
         inner class FavoriteViewHolder(v: View, i: Int) : RecyclerView.ViewHolder(v) {

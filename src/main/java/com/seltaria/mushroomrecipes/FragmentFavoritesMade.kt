@@ -123,14 +123,14 @@ class FragmentFavoritesMade : Fragment() {
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 if (viewHolder is ListRecyclerAdapter.FavoritesViewHolder) {
-                    // The swiped holder's f() value is what removeItem receives as the position to
+                    // The swiped holder's adapterPosition is what removeItem receives as the position to
                     // drop.
-                    val name = viewHolder.f()
+                    val name = viewHolder.adapterPosition
                     (adapter as ListRecyclerAdapter).removeItem(name)
                 }
             }
 
-            override fun a(
+            override fun onChildDraw(
                 c: Canvas,
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder,
@@ -144,16 +144,16 @@ class FragmentFavoritesMade : Fragment() {
                 val foregroundView =
                     (viewHolder as ListRecyclerAdapter.FavoritesViewHolder).foreground
                 ItemTouchHelper.Callback.getDefaultUIUtil()
-                    .b(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive)
+                    .onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive)
             }
 
             override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
                 val foregroundView =
                     (viewHolder as ListRecyclerAdapter.FavoritesViewHolder).foreground
-                ItemTouchHelper.Callback.getDefaultUIUtil().a(foregroundView)
+                ItemTouchHelper.Callback.getDefaultUIUtil().clearView(foregroundView)
             }
 
-            override fun b(
+            override fun onChildDrawOver(
                 c: Canvas,
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder,
@@ -165,7 +165,7 @@ class FragmentFavoritesMade : Fragment() {
                 val foregroundView =
                     (viewHolder as ListRecyclerAdapter.FavoritesViewHolder).foreground
                 ItemTouchHelper.Callback.getDefaultUIUtil()
-                    .a(
+                    .onDrawOver(
                         c,
                         recyclerView,
                         foregroundView,
@@ -251,7 +251,7 @@ class FragmentFavoritesMade : Fragment() {
             favoriteItems.removeAt(pos)
             getNumberList().removeAt(pos)
             saveNumbers()
-            e(pos)
+            notifyItemRemoved(pos)
         }
     }
 
@@ -265,8 +265,8 @@ class FragmentFavoritesMade : Fragment() {
         Glide.with(this)
             .load(imageUrl)
             .apply(
-                RequestOptions().placeholder(R.drawable.empty_image).centerCrop().a(true)
-                    .diskCacheStrategy(DiskCacheStrategy.d).override(256, 256)
+                RequestOptions().placeholder(R.drawable.empty_image).centerCrop().skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE).override(256, 256)
             )
             .into(imageView)
     }

@@ -27,13 +27,18 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
@@ -49,13 +54,18 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.reward.RewardItem
 import com.google.android.gms.ads.reward.RewardedVideoAd
 import com.google.android.gms.ads.reward.RewardedVideoAdListener
+import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
+import com.mikepenz.materialdrawer.Drawer
+import com.mikepenz.materialdrawer.DrawerBuilder
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 
 import de.hdodenhof.circleimageview.CircleImageView
+import hotchemi.android.rate.AppRate
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -72,7 +82,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
     private var billingClient: BillingClient? = null
     private var purchases: List<Purchase>? = null
 
-    private var drawer: f.d.c.b? = null
+    private var drawer: Drawer? = null
     private var loggedIn: Boolean = false
     private var adView: AdView? = null
     private var adHeight: Int = 0
@@ -109,7 +119,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
    private var googleSignInClient: GoogleApiClient?= null
    private var firebaseAuth: FirebaseAuth?= null
-   private var authListener: FirebaseAuth.a?= null
+   private var authListener: FirebaseAuth.AuthStateListener?= null
 
     private var toolbar: Toolbar? = null
     private var tabLayout: TabLayout? = null
@@ -131,20 +141,20 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
     private val favorites = "favorites"
     private val shoppingCart = "shoppingCart"
 
-    inner class TabAdapter(manager: FragmentManager) : s(manager) {
+    inner class TabAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
 
         private val fragments: ArrayList<Fragment> = ArrayList()
         private val titles = ArrayList<String>()
 
-        override fun a(): Int {
+        override fun getCount(): Int {
             return fragments.size
         }
 
-        override fun c(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return fragments[position];
         }
 
-        override fun a(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return titles[position];
         }
 
@@ -164,7 +174,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
          * This list is shared by every instance. setRecipes stores the reference it is given, and
          * onCreate replaces the list on each creation.
          */
-        private var recipes = ArrayList<Recipe>()
+        @JvmField var recipes = ArrayList<Recipe>()
 
         fun setRecipes(values: ArrayList<Recipe>){
             recipes = values
@@ -218,7 +228,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
         setupDrawer()
 
         // The header views can only be read after setupDrawer has assigned drawer.
-        val headerView = drawer!!.a()
+        val headerView = drawer!!.getHeader()
         nameView = headerView.findViewById(R.id.textName)
         avatarView = headerView.findViewById(R.id.imageUser)
         profileLayout = headerView.findViewById(R.id.layout)
@@ -231,10 +241,10 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
         // tab 1 or 2. The home tab keeps the banner hidden.
         if (favorites == intent.action) {
             addsStart = true
-            tabLayout!!.b(1)!!.g()
+            tabLayout!!.getTabAt(1)!!.select()
         }else if (shoppingCart == intent.action) {
             addsStart = true
-            tabLayout!!.b(2)!!.g()
+            tabLayout!!.getTabAt(2)!!.select()
         }
     }
 
@@ -249,7 +259,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
         if (!isPremium()) {
             val adRequest = AdRequest.Builder().build()
             adView!!.loadAd(adRequest)
-            adHeight = adView!!.adSize.a(context)
+            adHeight = adView!!.adSize.getHeightInPixels(context)
             adView!!.adListener = object : AdListener() {
                 // Error codes other than these two leave adShow unchanged.
                 override fun onAdFailedToLoad(errorCode: Int) {
@@ -266,7 +276,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
                 // addsStart is cleared so that the banner is shown from here only once.
                 // Afterwards, tab switches call updateAdVisibility.
-                override fun d() {
+                override fun onAdLoaded() {
 
                     adShow = true
                     if (adView!!.visibility == View.INVISIBLE && addsStart) {
@@ -314,7 +324,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
     private fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar)
-        toolbar!!.b(this, R.style.OpenSansTextAppearance)
+        toolbar!!.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
         toolbar!!.setTitle("")
         toolbar!!.setTitleTextColor(Color.BLACK)
         setSupportActionBar(toolbar)
@@ -328,7 +338,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
     private fun setupViewPager(viewPager: ViewPager) {
         val adapter = TabAdapter(supportFragmentManager)
         adapter.addFragment(HomeFragment(), "ONE")
-        adapter.addFragment(FavoritesFragment(), "Three")
+        adapter.addFragment(FavoriteFragment(), "Three")
         adapter.addFragment(ShoppingListFragment(), "Four")
         viewPager.adapter = adapter
     }
@@ -336,81 +346,81 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
     private fun setupTabIcons() {
 
         val tabOne = LayoutInflater.from(this).inflate(R.layout.custom_tab, null) as ImageView
-        f.b.a.c.e(context!!)
-            .a("1")
-            .a(f.b.a.q.f_2()
-                .e()
-                .a(R.drawable.ic_home_black_24dp)
-                .d()
-                .a(com.bumptech.glide.load.n.j_2.a_4))
-            .a(tabOne)
-        tabLayout!!.b(0)!!.setCustomView(tabOne)
+        Glide.with(context!!)
+            .load("1")
+            .apply(RequestOptions()
+                .fitCenter()
+                .placeholder(R.drawable.ic_home_black_24dp)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL))
+            .into(tabOne)
+        tabLayout!!.getTabAt(0)!!.setCustomView(tabOne)
 
         val tabTwo = LayoutInflater.from(this).inflate(R.layout.custom_tab, null) as ImageView
-        f.b.a.c.e(context!!)
-            .a("1")
-            .a(f.b.a.q.f_2()
-                .a(R.drawable.ic_heart_outline_black_24dp)
-                .d()
-                .e()
-                .a(com.bumptech.glide.load.n.j_2.a_4))
-            .a(tabTwo)
-        tabLayout!!.b(1)!!.setCustomView(tabTwo)
+        Glide.with(context!!)
+            .load("1")
+            .apply(RequestOptions()
+                .placeholder(R.drawable.ic_heart_outline_black_24dp)
+                .dontAnimate()
+                .fitCenter()
+                .diskCacheStrategy(DiskCacheStrategy.ALL))
+            .into(tabTwo)
+        tabLayout!!.getTabAt(1)!!.setCustomView(tabTwo)
 
         val tabThree = LayoutInflater.from(this).inflate(R.layout.custom_tab, null) as ImageView
-        f.b.a.c.e(context!!)
-            .a("1")
-            .a(f.b.a.q.f_2()
-                .e()
-                .a(R.drawable.ic_cart_outline_black_24dp)
-                .d()
-                .a(com.bumptech.glide.load.n.j_2.a_4))
-            .a(tabThree)
-        tabLayout!!.b(2)!!.setCustomView(tabThree)
+        Glide.with(context!!)
+            .load("1")
+            .apply(RequestOptions()
+                .fitCenter()
+                .placeholder(R.drawable.ic_cart_outline_black_24dp)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL))
+            .into(tabThree)
+        tabLayout!!.getTabAt(2)!!.setCustomView(tabThree)
 
-        tabLayout!!.a(object : TabLayout.d_2 {
-            override fun b(tab: TabLayout.Tab) {
-                val tabNum = tab.c()
+        tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
+                val tabNum = tab.position
                 var im: ImageView?
                 when (tabNum) {
                     0 -> {
                         im = (tab.customView as ImageView?)
                         if (im != null) {
 
-                            f.b.a.c.e(context!!)
-                                .a("1")
-                                .a(f.b.a.q.f_2()
-                                    .e()
-                                    .a(R.drawable.ic_home_outline_black_24dp)
-                                    .d()
-                                    .a(com.bumptech.glide.load.n.j_2.a_4))
-                                .a(im)
+                            Glide.with(context!!)
+                                .load("1")
+                                .apply(RequestOptions()
+                                    .fitCenter()
+                                    .placeholder(R.drawable.ic_home_outline_black_24dp)
+                                    .dontAnimate()
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                                .into(im)
                         }
                     }
                     1 -> {
                         im = (tab.customView as ImageView?)
                         if (im != null) {
-                            f.b.a.c.e(context!!)
-                                .a("1")
-                                .a(f.b.a.q.f_2()
-                                    .e()
-                                    .a(R.drawable.ic_heart_outline_black_24dp)
-                                    .d()
-                                    .a(com.bumptech.glide.load.n.j_2.a_4))
-                                .a(im)
+                            Glide.with(context!!)
+                                .load("1")
+                                .apply(RequestOptions()
+                                    .fitCenter()
+                                    .placeholder(R.drawable.ic_heart_outline_black_24dp)
+                                    .dontAnimate()
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                                .into(im)
                         }
                     }
                     2 -> {
                         im = (tab.customView as ImageView?)
                         if (im != null) {
-                            f.b.a.c.e(context!!)
-                                .a("1")
-                                .a(f.b.a.q.f_2()
-                                    .e()
-                                    .a(R.drawable.ic_cart_outline_black_24dp)
-                                    .d()
-                                    .a(com.bumptech.glide.load.n.j_2.a_4))
-                                .a(im)
+                            Glide.with(context!!)
+                                .load("1")
+                                .apply(RequestOptions()
+                                    .fitCenter()
+                                    .placeholder(R.drawable.ic_cart_outline_black_24dp)
+                                    .dontAnimate()
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                                .into(im)
                         }
                     }
                     else -> return
@@ -418,8 +428,8 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
                 tab.setCustomView(im)
             }
 
-            override fun c(tab: TabLayout.Tab) {
-                val tabNum = tab.c()
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                val tabNum = tab.position
                 var im: ImageView?
                 when (tabNum) {
                     0 -> {
@@ -436,14 +446,14 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
                         im = (tab.customView as ImageView?)
                         if (im != null) {
-                            f.b.a.c.e(context!!)
-                                .a("1")
-                                .a(f.b.a.q.f_2()
-                                    .e()
-                                    .a(R.drawable.ic_heart_black_24dp)
-                                    .d()
-                                    .a(com.bumptech.glide.load.n.j_2.a_4))
-                                .a(im)
+                            Glide.with(context!!)
+                                .load("1")
+                                .apply(RequestOptions()
+                                    .fitCenter()
+                                    .placeholder(R.drawable.ic_heart_black_24dp)
+                                    .dontAnimate()
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                                .into(im)
                         }
                         tab.setCustomView(im)
                         // remembers the back toolbar's visibility to restore it on the shopping list tab
@@ -458,14 +468,14 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
                         im = (tab.customView as ImageView?)
                         if (im != null) {
-                            f.b.a.c.e(context!!)
-                                .a("1")
-                                .a(f.b.a.q.f_2()
-                                    .e()
-                                    .a(R.drawable.ic_cart_black_24dp)
-                                    .d()
-                                    .a(com.bumptech.glide.load.n.j_2.a_4))
-                                .a(im)
+                            Glide.with(context!!)
+                                .load("1")
+                                .apply(RequestOptions()
+                                    .fitCenter()
+                                    .placeholder(R.drawable.ic_cart_black_24dp)
+                                    .dontAnimate()
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                                .into(im)
 
                         }
                         tab.setCustomView(im)
@@ -480,7 +490,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
             }
 
-            override fun a(tab: TabLayout.Tab) {
+            override fun onTabReselected(tab: TabLayout.Tab) {
 
             }
         })
@@ -517,14 +527,14 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
         im = (tab.customView as ImageView?)
         if (im != null) {
-            f.b.a.c.e(context!!)
-                .a("1")
-                .a(f.b.a.q.f_2()
-                    .e()
-                    .a(R.drawable.ic_home_black_24dp)
-                    .d()
-                    .a(com.bumptech.glide.load.n.j_2.a_4))
-                .a(im)
+            Glide.with(context!!)
+                .load("1")
+                .apply(RequestOptions()
+                    .fitCenter()
+                    .placeholder(R.drawable.ic_home_black_24dp)
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL))
+                .into(im)
 
         }
         tab.setCustomView(im)
@@ -699,9 +709,9 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
      */
     fun handlePurchase(purchase: Purchase) {
 
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
 
-            if (!purchase.f()) {
+            if (!purchase.isAcknowledged) {
 
                 val acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
                 // the acknowledgement result is not used
@@ -743,7 +753,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
         editor.putString(adsKey, "1")
         editor.apply()
         adView!!.visibility = View.GONE
-        adView!!.a()
+        adView!!.destroy()
         val params = tabLayout!!.layoutParams as ConstraintLayout.LayoutParams
         params.setMargins(0, 0, 0, 0)
         tabLayout!!.layoutParams = params
@@ -803,57 +813,57 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
      */
     private fun setupDrawer() {
 
-        val typeface = e.h.e.c.f_2.a(context!!, R.font.open_sans)
+        val typeface = ResourcesCompat.getFont(context!!, R.font.open_sans)
 
-        val builder = f.d.c.c()
-        builder.a(this)
-        builder.a(toolbar!!)
-        builder.d(-1)
-        builder.a(true)
-        builder.b(false)
-        builder.c(R.layout.navbar_header)
-        builder.a(-1L)
-        builder.a(
-            f.d.c.r.g_2().apply {
-                b(R.string.textSendRecipe)
-                a(typeface)
-                a(R.drawable.ic_write_recipe)
-                c(e.h.e.a.a(this@HomeActivity, R.color.text87))
-                c(false)
+        val builder = DrawerBuilder()
+        builder.withActivity(this)
+        builder.withToolbar(toolbar!!)
+        builder.withSelectedItemByPosition(-1)
+        builder.withTranslucentStatusBar(true)
+        builder.withHeaderDivider(false)
+        builder.withHeader(R.layout.navbar_header)
+        builder.withSelectedItem(-1L)
+        builder.addDrawerItems(
+            PrimaryDrawerItem().apply {
+                withName(R.string.textSendRecipe)
+                withTypeface(typeface)
+                withIcon(R.drawable.ic_write_recipe)
+                withTextColor(ContextCompat.getColor(this@HomeActivity, R.color.text87))
+                withSelectable(false)
             },
-            f.d.c.r.g_2().apply {
-                b(R.string.buyNoAds)
-                a(typeface)
-                a(R.drawable.ic_off_ads)
-                c(e.h.e.a.a(this@HomeActivity, R.color.text87))
-                c(false)
+            PrimaryDrawerItem().apply {
+                withName(R.string.buyNoAds)
+                withTypeface(typeface)
+                withIcon(R.drawable.ic_off_ads)
+                withTextColor(ContextCompat.getColor(this@HomeActivity, R.color.text87))
+                withSelectable(false)
             },
-            f.d.c.r.g_2().apply {
-                b(R.string.rate_app)
-                a(typeface)
-                a(R.drawable.ic_rate_app)
-                c(e.h.e.a.a(this@HomeActivity, R.color.text87))
-                c(false)
-
-            },
-            f.d.c.r.g_2().apply {
-                b(R.string.other_app)
-                a(typeface)
-                a(R.drawable.ic_other_apps)
-                c(e.h.e.a.a(this@HomeActivity, R.color.text87))
-                c(false)
+            PrimaryDrawerItem().apply {
+                withName(R.string.rate_app)
+                withTypeface(typeface)
+                withIcon(R.drawable.ic_rate_app)
+                withTextColor(ContextCompat.getColor(this@HomeActivity, R.color.text87))
+                withSelectable(false)
 
             },
-            f.d.c.r.g_2().apply {
-                b(R.string.writeToUs)
-                a(typeface)
-                a(R.drawable.ic_contact_us)
-                c(e.h.e.a.a(this@HomeActivity, R.color.text87))
-                c(false)
+            PrimaryDrawerItem().apply {
+                withName(R.string.other_app)
+                withTypeface(typeface)
+                withIcon(R.drawable.ic_other_apps)
+                withTextColor(ContextCompat.getColor(this@HomeActivity, R.color.text87))
+                withSelectable(false)
+
+            },
+            PrimaryDrawerItem().apply {
+                withName(R.string.writeToUs)
+                withTypeface(typeface)
+                withIcon(R.drawable.ic_contact_us)
+                withTextColor(ContextCompat.getColor(this@HomeActivity, R.color.text87))
+                withSelectable(false)
 
             }
         )
-        builder.a { view, position, drawerItem ->
+        builder.withOnDrawerItemClickListener { view, position, drawerItem ->
 
             when (position) {
                 1 -> {
@@ -926,10 +936,10 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
             }
             false
         }
-        drawer = builder.a()
+        drawer = builder.build()
 
-        supportActionBar!!.b(R.drawable.ic_menu_black_24dp)
-        supportActionBar!!.d(true)
+        supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
     }
 
@@ -975,22 +985,22 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
     private fun setupRateDialog(){
 
-        val config = g.a.a.a.a(this as Context)
-        config.a(2)
-        config.b(5)
-        config.c(2)
-        config.c(true)
-        config.b(false)
+        val config = AppRate.with(this as Context)
+        config.setInstallDays(2)
+        config.setLaunchTimes(5)
+        config.setRemindInterval(2)
+        config.setShowLaterButton(true)
+        config.setDebug(false)
 
-        config.a(false)
-        config.f(R.string.rateNow)
-        config.d(R.string.rateLater)
-        config.e(R.string.rateNever)
+        config.setCancelable(false)
+        config.setTextRateNow(R.string.rateNow)
+        config.setTextLater(R.string.rateLater)
+        config.setTextNever(R.string.rateNever)
 
-        config.a { which: Int ->
+        config.setOnClickButtonListener { which: Int ->
             Log.d(HomeActivity::class.java.name, Integer.toString(which))
         }
-        config.a()
+        config.monitor()
     }
 
     /**
@@ -998,19 +1008,19 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
      */
     private fun setupGoogleSignIn(){
 
-       val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-            .a(getString(R.string.default_web_client_id))
-            .b()
+       val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(getString(R.string.default_web_client_id))
+            .requestEmail()
             .build()
 
         val builder = GoogleApiClient.Builder(this)
-        builder.addApi(f.c.b.b.a.a.a.e, gso)
+        builder.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
         val mGoogleSignInClient = builder.build()
         googleSignInClient = mGoogleSignInClient
 
         // Initialize Firebase Auth
         firebaseAuth = FirebaseAuth.getInstance()
-        authListener = FirebaseAuth.a { firebaseAuth: FirebaseAuth ->
+        authListener = FirebaseAuth.AuthStateListener { firebaseAuth: FirebaseAuth ->
             onAuthStateChanged(firebaseAuth)
         }
     }
@@ -1040,30 +1050,30 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
             if(isActivityAlive(context)) {
                 // Interpolating a null value gives "null", which has four characters. That case
                 // therefore takes the fixed-model branch and never the user value.
-                if("${user.q()}".length > 5){
+                if("${user.photoUrl}".length > 5){
 
-                    f.b.a.c.e(context!!)
-                        .a("${user.q()}")
-                        .a(f.b.a.q.f_2()
-                            .a(R.drawable.empty_avatar)
-                            .c()
-                            .e()
-                            .a(com.bumptech.glide.load.n.j_2.a_4))
-                        .a(avatarView!!)
+                    Glide.with(context!!)
+                        .load("${user.photoUrl}")
+                        .apply(RequestOptions()
+                            .placeholder(R.drawable.empty_avatar)
+                            .centerCrop()
+                            .fitCenter()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
+                        .into(avatarView!!)
                 }else {
-                    f.b.a.c.e(context!!)
-                        .a("ff")
-                        .a(f.b.a.q.f_2()
-                            .a(R.drawable.empty_avatar)
-                            .c()
-                            .e()
-                            .a(com.bumptech.glide.load.n.j_2.a_4))
-                        .a(avatarView!!)
+                    Glide.with(context!!)
+                        .load("ff")
+                        .apply(RequestOptions()
+                            .placeholder(R.drawable.empty_avatar)
+                            .centerCrop()
+                            .fitCenter()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
+                        .into(avatarView!!)
                 }
             }
 
-            nameView!!.text = user.m()
-            nameView!!.setTextColor(e.h.e.a.a(this, R.color.text87))
+            nameView!!.text = user.displayName
+            nameView!!.setTextColor(ContextCompat.getColor(this, R.color.text87))
             editIcon!!.visibility = View.VISIBLE
 
 
@@ -1086,25 +1096,25 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
             }
 
             nameView!!.text = getText(R.string.textCreatAccount)
-            nameView!!.setTextColor(e.h.e.a.a(this, R.color.colorTextSecondary))
+            nameView!!.setTextColor(ContextCompat.getColor(this, R.color.colorTextSecondary))
             avatarView!!.visibility = View.INVISIBLE
 
         }
     }
 
-    override fun B() {
+    override fun onRewardedVideoAdOpened() {
 
     }
 
-    override fun f0() {
+    override fun onRewardedVideoStarted() {
 
     }
 
-    override fun j0() {
-        rewardedAd!!.y()
+    override fun onRewardedVideoAdLoaded() {
+        rewardedAd!!.show()
     }
 
-    override fun D() {
+    override fun onRewardedVideoAdClosed() {
 
     }
 
@@ -1121,7 +1131,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
             editor.apply()
 
             adView!!.visibility = View.INVISIBLE
-            adView!!.a()
+            adView!!.destroy()
             val params = tabLayout!!.layoutParams as RelativeLayout.LayoutParams
             params.setMargins(0, 0, 0, 0)
             tabLayout!!.layoutParams = params
@@ -1132,7 +1142,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
 
 
-    override fun b0() {
+    override fun onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -1140,7 +1150,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
     }
 
-    override fun e0() {
+    override fun onRewardedVideoCompleted() {
 
     }
 
@@ -1221,7 +1231,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
             billingClient!!.endConnection()
         }
         if (adView != null) {
-            adView!!.a()
+            adView!!.destroy()
         }
 
         super.onDestroy()
@@ -1232,7 +1242,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
      */
     override fun onPause() {
         if(adView != null){
-            adView!!.b()
+            adView!!.pause()
         }
         super.onPause()
 
@@ -1241,7 +1251,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
     override fun onResume() {
         super.onResume()
         if(adView != null){
-            adView!!.c()
+            adView!!.resume()
         }
     }
 
@@ -1252,23 +1262,23 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
     override fun onStart() {
         super.onStart()
         if (googleSignInClient != null) {
-            googleSignInClient!!.c()
+            googleSignInClient!!.connect()
         }
         if (firebaseAuth != null) {
-         firebaseAuth!!.a(authListener!!)
+         firebaseAuth!!.addAuthStateListener(authListener!!)
         }
     }
 
     override fun onStop() {
         super.onStop()
         if (authListener != null) {
-            firebaseAuth!!.b(authListener!!)
+            firebaseAuth!!.removeAuthStateListener(authListener!!)
         }
-        googleSignInClient!!.d()
+        googleSignInClient!!.disconnect()
     }
 
     /**
-     * The app exits only on a second press within 2000 ms, and only when g.a.a.a.b(this) returns
+     * The app exits only on a second press within 2000 ms, and only when AppRate.showRateDialogIfMeetsConditions(this) returns
      * false. The time is recorded on every press. For example, a press at t=0 shows the toast and
      * a press at t=1500 exits. A press at t=2500 instead shows the toast again and restarts the
      * window.
@@ -1276,7 +1286,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
     override fun onBackPressed() {
 
         if (doubleBackToExitPressedOnce + 2000 > System.currentTimeMillis()) {
-            if (!g.a.a.a.b(this)) {
+            if (!AppRate.showRateDialogIfMeetsConditions(this)) {
 
                 super.onBackPressed()
             }

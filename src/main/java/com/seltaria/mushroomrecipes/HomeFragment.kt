@@ -13,18 +13,18 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.load.n.j_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.database.a
-import com.google.firebase.database.b
-import com.google.firebase.database.d_2
-import com.google.firebase.database.g_2
-import com.google.firebase.database.m
-import com.google.firebase.database.p
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
+import com.google.firebase.database.ValueEventListener
 import com.hedgehog.ratingbar.RatingBar
 import com.joooonho.SelectableRoundedImageView
-import f.b.a.c
-import f.b.a.q.f_2
 import java.util.Locale
 import java.util.Random
 
@@ -42,7 +42,7 @@ class HomeFragment : Fragment() {
     private var recyclerView: RecyclerView? = null
     lateinit var metrics: DisplayMetrics
 
-    var database: d_2? = null
+    var database: DatabaseReference? = null
     /**
      * The same key is read as the literal "TITLE" in HomeAdapter, so the two must stay equal.
      */
@@ -96,7 +96,7 @@ class HomeFragment : Fragment() {
         adapter = HomeAdapter(categoryData)
         recyclerView?.adapter = adapter
         // Scroll to the top automatically
-        recyclerView?.j(0)
+        recyclerView?.scrollToPosition(0)
     }
 
     /**
@@ -179,18 +179,18 @@ class HomeFragment : Fragment() {
             setupCategories()
 
             // Load the rating of the recipe of the day
-            database = g_2.c().a()
-            val postsRef: m = database!!.a(getText(R.string.name_database_posts).toString())
-                .a("user-posts")
-                .a(formatRecipeId(numDay.toString()))
-            postsRef.a(true)
-            postsRef.a(
-                object : p {
-                    override fun a(dataSnapshot: a) {
-                        val postCount = dataSnapshot.a().toInt()
+            database = FirebaseDatabase.getInstance().reference
+            val postsRef: Query = database!!.child(getText(R.string.name_database_posts).toString())
+                .child("user-posts")
+                .child(formatRecipeId(numDay.toString()))
+            postsRef.keepSynced(true)
+            postsRef.addValueEventListener(
+                object : ValueEventListener {
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        val postCount = dataSnapshot.childrenCount.toInt()
                         if (postCount > 0) {
                             var stars = 0F
-                            val data = (dataSnapshot.d() as Map<*, *>?)!!
+                            val data = (dataSnapshot.value as Map<*, *>?)!!
                             val array: Array<Any?> = data.values.toTypedArray()
                             // The loop reads postCount entries from the map's values, so postCount
                             // must not exceed the map's size. Entries without starCount still
@@ -206,12 +206,12 @@ class HomeFragment : Fragment() {
                             ratingCount = postCount
                             averageStar = stars / postCount
 
-                            adapter!!.d(0)
+                            adapter!!.notifyItemChanged(0)
                         }
                     }
 
                     // Handles cancelled case
-                    override fun a(databaseError: b) {
+                    override fun onCancelled(databaseError: DatabaseError) {
                     }
                 })
         }
@@ -234,14 +234,14 @@ class HomeFragment : Fragment() {
         val url = "${context.getText(R.string.url_for_recipes)}${context.getText(R.string.path_to_database)}" + "images/img$parsedID.jpg"
 
         // Get image from the link and save it in app memory
-        c.a(this)
-            .a(url)
-            .a(f_2()
-                .a(R.drawable.empty_image)
-                .c()
-                .a(j_2.a_4)
-                .a(256, 256))
-            .a(image)
+        Glide.with(this)
+            .load(url)
+            .apply(RequestOptions()
+                .placeholder(R.drawable.empty_image)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .override(256, 256))
+            .into(image)
     }
 
     /**
@@ -307,7 +307,7 @@ class HomeFragment : Fragment() {
                 // Horizontal layout manager for the recipes of a category
                 val manager =
                     LinearLayoutManager(fragmentContext, LinearLayoutManager.HORIZONTAL, false)
-                manager.k(3)
+                manager.setInitialPrefetchItemCount(3)
                 holder.recyclerView!!.layoutManager = manager
                 // Adapter for recipe recycler views of every category.
                 val mAdapter = CategoryRecipeAdapter(mIds)
@@ -315,17 +315,17 @@ class HomeFragment : Fragment() {
                 // Load score for every recipe
                 for (j in 0..4) {
                     val posText = formatRecipeId(recipeIds[i][j].toString())
-                    val postsRef: m = database!!.a(getText(R.string.name_database_posts).toString())
-                        .a("user-posts")
-                        .a(posText)
-                    postsRef.a(true)
-                    postsRef.a(
-                        object : p {
-                            override fun a(dataSnapshot: a) {
-                                val postCount = dataSnapshot.a().toInt()
+                    val postsRef: Query = database!!.child(getText(R.string.name_database_posts).toString())
+                        .child("user-posts")
+                        .child(posText)
+                    postsRef.keepSynced(true)
+                    postsRef.addValueEventListener(
+                        object : ValueEventListener {
+                            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                                val postCount = dataSnapshot.childrenCount.toInt()
                                 if (postCount > 0) {
                                     var stars = 0F
-                                    val data = (dataSnapshot.d() as Map<*, *>?)!!
+                                    val data = (dataSnapshot.value as Map<*, *>?)!!
                                     val array: Array<Any?> = data.values.toTypedArray()
                                     // Same averaging as the recipe of the day. Results land in
                                     // slot j of row i, and the slot stays 0 when there are no
@@ -339,11 +339,11 @@ class HomeFragment : Fragment() {
                                     ratingCounts[i][j] = postCount
                                     starRatings[i][j] = (stars / postCount)
                                 }
-                                mAdapter.d(j)
+                                mAdapter.notifyItemChanged(j)
                             }
 
                             // Handles cancelled case
-                            override fun a(databaseError: b) {}
+                            override fun onCancelled(databaseError: DatabaseError) {}
                         })
                 }
             } else if (position == 0) {

@@ -81,7 +81,7 @@ class KcalActivity : AppCompatActivity() {
         } else {
             val adRequest = AdRequest.Builder().build()
             adView!!.loadAd(adRequest)
-            adHeight = adView!!.adSize.a(this)
+            adHeight = adView!!.adSize.getHeightInPixels(this)
         }
     }
 
@@ -122,7 +122,7 @@ class KcalActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
         toolbar.setNavigationIcon(R.drawable.ic_close_black_24dp)
-        toolbar.b(kcalActivity, R.style.OpenSansTextAppearance)
+        toolbar.setTitleTextAppearance(kcalActivity, R.style.OpenSansTextAppearance)
         toolbar.title = kcalActivity.getText(R.string.textCalor)
         toolbar.setTitleTextColor(Color.BLACK)
         setSupportActionBar(toolbar)
@@ -168,12 +168,12 @@ class KcalActivity : AppCompatActivity() {
         setupToolbar()
         adView = findViewById(R.id.adView)
         val tabLoader = KcalTabLoader(this)
-        val nutritionArray = tabLoader.load()
+        val nutritionArray = tabLoader.loadKcalTable()
 
-        items = NutritionInfo.fromJson(nutritionArray)
+        items = NutritionInfo::Companion.get().parseIngredients(nutritionArray)
         // This list backs the adapter and is cleared on every search, while items stays the full
         // source.
-        filteredItems = NutritionInfo.fromJson(nutritionArray)
+        filteredItems = NutritionInfo::Companion.get().parseIngredients(nutritionArray)
 
         // Must run before setupList(), which reads adHeight to size the list footer.
         loadAd()
@@ -202,12 +202,12 @@ class KcalActivity : AppCompatActivity() {
             searchPlate.setBackgroundColor(Color.WHITE)
             searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override
-                fun b(query: String): Boolean {
+                fun onQueryTextSubmit(query: String): Boolean {
                     return false
                 }
 
                 override
-                fun a(newText: String): Boolean {
+                fun onQueryTextChange(newText: String): Boolean {
                     filter(newText)
                     // The backing list was changed in place, so the adapter has to be told to
                     // redraw.
@@ -224,14 +224,14 @@ class KcalActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         if (adView != null) {
-            adView!!.a()
+            adView!!.destroy()
         }
         super.onDestroy()
     }
 
     override fun onPause() {
         if (adView != null) {
-            adView!!.b()
+            adView!!.pause()
         }
         super.onPause()
     }
@@ -239,7 +239,7 @@ class KcalActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         if (adView != null) {
-            adView!!.c()
+            adView!!.resume()
         }
     }
 

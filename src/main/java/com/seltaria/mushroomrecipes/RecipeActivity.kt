@@ -23,7 +23,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -46,7 +46,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class RecipeActivity : AppCompatActivity() {
-    private var recipes: ArrayList<Recipes>? = null
+    private var recipes: ArrayList<Recipe>? = null
     private var wishlistPreferences: SharedPreferences? = null
     private var madePreferences: SharedPreferences? = null
     private var premiumPreferences: SharedPreferences? = null
@@ -124,7 +124,7 @@ class RecipeActivity : AppCompatActivity() {
 
         // Without the extra, the screen was opened from a link. The intent data must then carry an
         // integer "num" query parameter that indexes the freshly loaded recipe list.
-        recipes = intent.getSerializableExtra("numRecipe") as ArrayList<Recipes>?
+        recipes = intent.getSerializableExtra("numRecipe") as ArrayList<Recipe>?
 
         if (recipes == null) {
             val recipeLoader = RecipeLoader(context!!)
@@ -835,7 +835,7 @@ class RecipeActivity : AppCompatActivity() {
      * directions.
      */
     inner class TabsPagerAdapter(manager: FragmentManager) :
-            s(manager) {
+            FragmentPagerAdapter(manager) {
         private val mFragmentList: MutableList<Fragment>
         private val titleList: MutableList<String>
 

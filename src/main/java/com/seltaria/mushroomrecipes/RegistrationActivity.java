@@ -37,11 +37,12 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.UserProfileChangeRequest;
 
-import f.c.b.b.i.k_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Sign-in screen offering Google, Facebook and email/password. Whenever the auth state listener
- * sees firebaseAuth.a() non-null, it closes the screen through onBackPressed.
+ * sees firebaseAuth.getCurrentUser() non-null, it closes the screen through onBackPressed.
  */
 public final class RegistrationActivity extends AppCompatActivity {
    /**
@@ -54,7 +55,7 @@ public final class RegistrationActivity extends AppCompatActivity {
    private LoginButton facebookButton;
    private RelativeLayout facebookCustomButton;
    private FirebaseAuth auth;
-   private FirebaseAuth.a authStateListener;
+   private FirebaseAuth.AuthStateListener authStateListener;
    private GoogleSignInClient googleSignInClient;
    private Context context = this;
    private Uri pictureUri;
@@ -71,10 +72,10 @@ public final class RegistrationActivity extends AppCompatActivity {
 
       auth = FirebaseAuth.getInstance();
 
-      GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-      optionsBuilder.a(this.getString(R.string.default_web_client_id));
-      optionsBuilder.b();
-      GoogleSignInOptions options = optionsBuilder.a();
+      GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+      optionsBuilder.requestIdToken(this.getString(R.string.default_web_client_id));
+      optionsBuilder.requestEmail();
+      GoogleSignInOptions options = optionsBuilder.build();
       this.googleSignInClient = GoogleSignIn.getClient(this, options);
       // The listener is only created here. onStart registers it and onStop removes it, so it is
       // called only while the screen is started.
@@ -98,8 +99,8 @@ public final class RegistrationActivity extends AppCompatActivity {
          public void onSuccess(LoginResult loginResult) {
             // pictureUri is stored before Firebase auth starts because onFacebookAuthComplete
             // reads it later to set the profile photo.
-            pictureUri = Uri.parse("https://graph.facebook.com/" + loginResult.a().k() + "/picture?type=large");
-            firebaseAuthWithFacebook(loginResult.a());
+            pictureUri = Uri.parse("https://graph.facebook.com/" + loginResult.getAccessToken().getUserId() + "/picture?type=large");
+            firebaseAuthWithFacebook(loginResult.getAccessToken());
          }
 
          @Override
@@ -137,12 +138,12 @@ public final class RegistrationActivity extends AppCompatActivity {
       // Only the Google result uses signInRequestCode. The Facebook SDK needs every other result
       // passed to its callback manager to finish its login flow.
       if (requestCode == signInRequestCode) {
-         k_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
          try {
             // An ApiException here is only logged; the user sees no message and the screen stays
             // open.
-            GoogleSignInAccount account = task.a(ApiException.class);
+            GoogleSignInAccount account = task.getResult(ApiException.class);
             firebaseAuthWithGoogle(account);
          } catch (ApiException e) {
             Log.w("", "Google sign in failed", e);
@@ -157,7 +158,7 @@ public final class RegistrationActivity extends AppCompatActivity {
    @Override
    public void onStart() {
       super.onStart();
-      auth.a(authStateListener);
+      auth.addAuthStateListener(authStateListener);
    }
 
    @Override
@@ -165,7 +166,7 @@ public final class RegistrationActivity extends AppCompatActivity {
       // Removes the listener added in onStart so no callback reaches this activity once it is
       // stopped.
       if (authStateListener != null) {
-         auth.b(authStateListener);
+         auth.removeAuthStateListener(authStateListener);
       }
 
       super.onStop();
@@ -235,7 +236,7 @@ public final class RegistrationActivity extends AppCompatActivity {
     * completion callback only reports failures.
     */
    private void signInWithEmail(String email, String password) {
-      auth.b(email, password).a(this, (f.c.b.b.i.e_2)(
+      auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this, (OnCompleteListener)(
          (task) -> {
             RegistrationActivity.onEmailSignInComplete(RegistrationActivity.this, task);
          }
@@ -246,7 +247,7 @@ public final class RegistrationActivity extends AppCompatActivity {
     * After the account is created, username becomes the profile's display name.
     */
    private void createAccountWithEmail(String email, String password, String username) {
-      auth.a(email, password).a(this, (f.c.b.b.i.e_2)(
+      auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this, (OnCompleteListener)(
          (task) -> {
             RegistrationActivity.onEmailAccountCreated(username, RegistrationActivity.this, task);
          }
@@ -254,10 +255,10 @@ public final class RegistrationActivity extends AppCompatActivity {
    }
 
    private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-      // Builds the credential from acct.H(), with null as the second argument.
-      AuthCredential credential = GoogleAuthProvider.getCredential(acct.H(), null);
+      // Builds the credential from acct.getIdToken(), with null as the second argument.
+      AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 
-      auth.a(credential).a(this, (f.c.b.b.i.e_2)(
+      auth.signInWithCredential(credential).addOnCompleteListener(this, (OnCompleteListener)(
          (task) -> {
             RegistrationActivity.onGoogleAuthComplete(RegistrationActivity.this, acct, task);
          }
@@ -266,9 +267,9 @@ public final class RegistrationActivity extends AppCompatActivity {
 
    private void firebaseAuthWithFacebook(AccessToken token) {
       AuthCredential credential =
-         FacebookAuthProvider.getCredential(token.j());
+         FacebookAuthProvider.getCredential(token.getToken());
 
-      auth.a(credential).a(this, (f.c.b.b.i.e_2)(
+      auth.signInWithCredential(credential).addOnCompleteListener(this, (OnCompleteListener)(
          (task) -> {
             RegistrationActivity.onFacebookAuthComplete(RegistrationActivity.this, task);
          }
@@ -276,20 +277,20 @@ public final class RegistrationActivity extends AppCompatActivity {
    }
 
    /**
-    * If task.e() is false, the localized message of task.a() is toasted. Otherwise the display
+    * If task.isSuccessful() is false, the localized message of task.getException() is toasted. Otherwise the display
     * name is set and the dialog is dismissed.
     */
-   private static final void onEmailAccountCreated(final String username, final RegistrationActivity activity, k_2 task) {
-      Log.d("tag", "createUserWithEmail:onComplete:" + task.e());
-      if (!task.e()) {
-         activity.showToast(task.a().getLocalizedMessage().toString());
+   private static final void onEmailAccountCreated(final String username, final RegistrationActivity activity, Task task) {
+      Log.d("tag", "createUserWithEmail:onComplete:" + task.isSuccessful());
+      if (!task.isSuccessful()) {
+         activity.showToast(task.getException().getLocalizedMessage().toString());
       } else {
          final UserProfileChangeRequest.Builder profileBuilder = new UserProfileChangeRequest.Builder();
          profileBuilder.setDisplayName(username);
-         UserProfileChangeRequest profileUpdates = profileBuilder.a();
-         FirebaseUser user = activity.auth.a();
-         k_2 updateTask = user.updateProfile(profileUpdates);
-         updateTask.a((f.c.b.b.i.e_2)((k_2 task1) -> {
+         UserProfileChangeRequest profileUpdates = profileBuilder.build();
+         FirebaseUser user = activity.auth.getCurrentUser();
+         Task updateTask = user.updateProfile(profileUpdates);
+         updateTask.addOnCompleteListener((OnCompleteListener)((Task task1) -> {
             RegistrationActivity.onProfileUpdateComplete(task1);
          }));
          // The dialog is dismissed right away, without waiting for the profile update to finish.
@@ -343,16 +344,16 @@ public final class RegistrationActivity extends AppCompatActivity {
       activity.showToast((String) activity.getText(messageId));
    }
 
-   private static final void onEmailSignInComplete(final RegistrationActivity activity, k_2 task) {
-      Log.d("", "signInWithEmail:onComplete:" + task.e());
-      if (!task.e()) {
-         activity.showToast(task.a().getLocalizedMessage().toString());
+   private static final void onEmailSignInComplete(final RegistrationActivity activity, Task task) {
+      Log.d("", "signInWithEmail:onComplete:" + task.isSuccessful());
+      if (!task.isSuccessful()) {
+         activity.showToast(task.getException().getLocalizedMessage().toString());
       }
 
    }
 
-   private static final void onProfileUpdateComplete(k_2 task1) {
-      if (task1.e()) {
+   private static final void onProfileUpdateComplete(Task task1) {
+      if (task1.isSuccessful()) {
          Log.d("", "User profile updated.");
       }
 
@@ -363,25 +364,25 @@ public final class RegistrationActivity extends AppCompatActivity {
    }
 
    /**
-    * When task.e() is true, sets the photo URI from account.I(). Both the user and the update task
+    * When task.isSuccessful() is true, sets the photo URI from account.getPhotoUrl(). Both the user and the update task
     * are null-checked before use.
     */
-   private static final void onGoogleAuthComplete(final RegistrationActivity activity, final GoogleSignInAccount account, k_2 task) {
-      if (task.e()) {
-         FirebaseUser user = activity.auth.a();
+   private static final void onGoogleAuthComplete(final RegistrationActivity activity, final GoogleSignInAccount account, Task task) {
+      if (task.isSuccessful()) {
+         FirebaseUser user = activity.auth.getCurrentUser();
          final UserProfileChangeRequest.Builder profileBuilder = new UserProfileChangeRequest.Builder();
-         profileBuilder.setPhotoUri(account.I());
-         UserProfileChangeRequest profileUpdates = profileBuilder.a();
+         profileBuilder.setPhotoUri(account.getPhotoUrl());
+         UserProfileChangeRequest profileUpdates = profileBuilder.build();
          if (user != null) {
-            k_2 updateTask = user.updateProfile(profileUpdates);
+            Task updateTask = user.updateProfile(profileUpdates);
             if (updateTask != null) {
-               updateTask.a((f.c.b.b.i.e_2)((k_2 task1) -> {
+               updateTask.addOnCompleteListener((OnCompleteListener)((Task task1) -> {
                   RegistrationActivity.onSignInTaskComplete(task1);
                }));
             }
          }
       } else {
-         activity.showToast(task.a().getLocalizedMessage().toString());
+         activity.showToast(task.getException().getLocalizedMessage().toString());
       }
 
    }
@@ -408,24 +409,24 @@ public final class RegistrationActivity extends AppCompatActivity {
       activity.showToast((String) activity.getText(messageId));
    }
 
-   private static final void onSignInTaskComplete(k_2 task1) {
+   private static final void onSignInTaskComplete(Task task1) {
    }
 
    /**
     * pictureUri was set in the Facebook onSuccess callback before this auth started.
     */
-   private static final void onFacebookAuthComplete(final RegistrationActivity activity, k_2 task) {
-      if (!task.e()) {
-         activity.showToast(task.a().getLocalizedMessage().toString());
+   private static final void onFacebookAuthComplete(final RegistrationActivity activity, Task task) {
+      if (!task.isSuccessful()) {
+         activity.showToast(task.getException().getLocalizedMessage().toString());
       } else {
-         FirebaseUser user = activity.auth.a();
+         FirebaseUser user = activity.auth.getCurrentUser();
          final UserProfileChangeRequest.Builder profileBuilder = new UserProfileChangeRequest.Builder();
          profileBuilder.setPhotoUri(activity.pictureUri);
-         UserProfileChangeRequest profileUpdates = profileBuilder.a();
+         UserProfileChangeRequest profileUpdates = profileBuilder.build();
          if (user != null) {
-            k_2 updateTask = user.updateProfile(profileUpdates);
+            Task updateTask = user.updateProfile(profileUpdates);
             if (updateTask != null) {
-               updateTask.a((f.c.b.b.i.e_2)((k_2 task1) -> {
+               updateTask.addOnCompleteListener((OnCompleteListener)((Task task1) -> {
                   RegistrationActivity.onProfileSaved(task1);
                }));
             }
@@ -434,12 +435,12 @@ public final class RegistrationActivity extends AppCompatActivity {
 
    }
 
-   private static final void onProfileSaved(k_2 task1) {
+   private static final void onProfileSaved(Task task1) {
    }
 
    private static final void onAuthStateChanged(RegistrationActivity activity, FirebaseAuth firebaseAuth) {
       // Leave the screen as soon as a user is signed in
-      if (firebaseAuth.a() != null) {
+      if (firebaseAuth.getCurrentUser() != null) {
          activity.onBackPressed();
       }
 

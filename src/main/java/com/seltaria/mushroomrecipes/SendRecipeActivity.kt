@@ -27,13 +27,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-import com.bumptech.glide.load.n.j_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
 import com.joooonho.SelectableRoundedImageView
-
-import f.b.a.c
-import f.b.a.q.f_2
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -79,7 +78,7 @@ class SendRecipeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_send_recipe)
         context = this
         toolbar = findViewById(R.id.toolbar)
-        toolbar.b(this, R.style.OpenSansTextAppearance)
+        toolbar.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
         toolbar.setTitle(R.string.write_your_recipe)
         toolbar.setTitleTextColor(Color.BLACK)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_left_black_24dp)
@@ -197,7 +196,7 @@ class SendRecipeActivity : AppCompatActivity() {
         val user = FirebaseAuth.getInstance().currentUser
         // This assumes a signed-in user. The send button is made visible only when the auth
         // listener reports one.
-        textToSend += "\r\n" + user!!.m() + "\r\n" + user.H() + "\r\n"
+        textToSend += "\r\n" + user!!.displayName + "\r\n" + user.uid + "\r\n"
 
         return textToSend
     }
@@ -478,9 +477,9 @@ class SendRecipeActivity : AppCompatActivity() {
             imageUri = data!!.data
             layoutWithText.visibility = View.INVISIBLE
             val pickedImage = imageUri
-            val myOptions = (f_2().c().a(true) as f_2).a(j_2.b)
-            val glideRequest = c.a(this).a(pickedImage).a(myOptions)
-            glideRequest.a(recipeImage)
+            val myOptions = (RequestOptions().centerCrop().skipMemoryCache(true) as RequestOptions).diskCacheStrategy(DiskCacheStrategy.NONE)
+            val glideRequest = Glide.with(this).load(pickedImage).apply(myOptions)
+            glideRequest.into(recipeImage)
         }
         if (requestCode == 0 && resultCode == RESULT_OK) {
             try {

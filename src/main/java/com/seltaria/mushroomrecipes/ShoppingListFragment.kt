@@ -88,7 +88,7 @@ class ShoppingListFragment : Fragment() {
         // This fragment shows and hides them to mark edit mode.
         deleteButton = activity!!.findViewById<View>(R.id.buttonDel) as Button
         toolbar = activity!!.findViewById<View>(R.id.toolbarBack) as Toolbar
-        toolbar!!.b(context, R.style.OpenSansTextAppearance)
+        toolbar!!.setTitleTextAppearance(context, R.style.OpenSansTextAppearance)
         toolbar!!.setTitle(R.string.shoppingList)
         toolbar!!.setTitleTextColor(Color.BLACK)
         toolbar!!.setNavigationIcon(R.drawable.ic_arrow_left_black_24dp)
@@ -189,7 +189,7 @@ class ShoppingListFragment : Fragment() {
                     // This is set before the write so the listener treats the change it echoes
                     // back as its own.
                     updating = true
-                    shoppingRef!!.a(ingredientsObject.toString())
+                    shoppingRef!!.setValue(ingredientsObject.toString())
                 }
                 ow.close()
             } catch (t: Throwable) {
@@ -246,16 +246,16 @@ class ShoppingListFragment : Fragment() {
         rootRef = FirebaseDatabase.getInstance().reference
 
         if (user != null) {
-            shoppingRef = rootRef!!.child("Ingredients").child(user!!.H())
-            shoppingRef!!.a(true)
-            shoppingRef!!.a(object : ValueEventListener {
+            shoppingRef = rootRef!!.child("Ingredients").child(user!!.uid)
+            shoppingRef!!.keepSynced(true)
+            shoppingRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     // A change caused by this fragment's own write only clears the flag.
                     if (!updating) {
-                        if (dataSnapshot.d() != null) {
+                        if (dataSnapshot.value != null) {
 
-                            val json = dataSnapshot.d()!!.toString()
+                            val json = dataSnapshot.value!!.toString()
                             // Only text that starts a top-level "Ingredients" object replaces the
                             // local file and the list. Anything else, or nothing, is overwritten
                             // with the local list.
@@ -290,13 +290,13 @@ class ShoppingListFragment : Fragment() {
                             } else {
                                 if (shoppingRef != null) {
                                     updating = true
-                                    shoppingRef!!.a(ingredientsObject.toString())
+                                    shoppingRef!!.setValue(ingredientsObject.toString())
                                 }
                             }
                         } else {
                             if (shoppingRef != null) {
                                 updating = true
-                                shoppingRef!!.a(ingredientsObject.toString())
+                                shoppingRef!!.setValue(ingredientsObject.toString())
                             }
                         }
 
@@ -462,17 +462,17 @@ class ShoppingListFragment : Fragment() {
             nameRecipe.text = groupList[groupPosition]["recipeName"].toString()
             // The recipe array is loaded once and shared through HomeActivity; later groups reuse
             // it.
-            if (HomeActivity.arrayRecipes == null) {
+            if (HomeActivity.recipes == null) {
                 val recipeLoader = RecipeLoader(
                     context
                 )
-                HomeActivity.arrayRecipes = recipeLoader.loadRecipes()
+                HomeActivity.recipes = recipeLoader.loadRecipes()
             }
-            for (i in HomeActivity.arrayRecipes.indices) {
+            for (i in HomeActivity.recipes.indices) {
                 // Recipes are matched by name and the first match wins. With no match, no image is
                 // requested.
-                if (HomeActivity.arrayRecipes[i].name == groupList[groupPosition]["recipeName"].toString()) {
-                    val id = HomeActivity.arrayRecipes[i].id.toString()
+                if (HomeActivity.recipes[i].title == groupList[groupPosition]["recipeName"].toString()) {
+                    val id = HomeActivity.recipes[i].number.toString()
                     loadImage(id, recipeImage)
                     break
                 }
@@ -496,10 +496,10 @@ class ShoppingListFragment : Fragment() {
         val url = (getString(R.string.url_for_recipes) + getString(R.string.path_to_database)
                 + "images/img" + formatRecipeId(id) + ".jpg")
         val options = RequestOptions()
-            .a(R.drawable.empty_image)
-            .c()
-            .a(true)
-            .diskCacheStrategy(DiskCacheStrategy.d)
+            .placeholder(R.drawable.empty_image)
+            .centerCrop()
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .override(256, 256)
         Glide.with(this)
             .load(url)
@@ -538,8 +538,8 @@ class ShoppingListFragment : Fragment() {
         }
     }
 
-    override fun c0() {
-        super.c0()
+    override fun onResume() {
+        super.onResume()
         // The list is reloaded from the stored file every time this runs, then the listener is
         // attached if a user is signed in.
         loadIngredients()

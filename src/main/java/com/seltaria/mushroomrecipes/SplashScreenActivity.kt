@@ -11,6 +11,7 @@ import android.view.WindowManager
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 import com.crashlytics.android.Crashlytics
 import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory
@@ -18,12 +19,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
 import com.google.firebase.storage.StorageReference
-import com.google.firebase.storage.c
-import com.google.firebase.storage.d0
-import com.google.firebase.storage.i_2
+import com.google.firebase.storage.FileDownloadTask
+import com.google.firebase.storage.OnProgressListener
 
-import f.c.b.b.i.f_2
-import f.c.b.b.i.g_2
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+
+import io.fabric.sdk.android.Fabric
 
 import java.io.File
 import java.io.IOException
@@ -46,12 +48,12 @@ class SplashScreenActivity : AppCompatActivity() {
     private val preferencesName = "premium"
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        if (MissingSplitsManagerFactory.create(this@SplashScreenActivity).a()) {
+        if (MissingSplitsManagerFactory.create(this@SplashScreenActivity).disableAppIfMissingRequiredSplits()) {
 
         } else {
             super.onCreate(savedInstanceState)
 
-            h.a.a.a.c.a(this, Crashlytics())
+            Fabric.with(this, Crashlytics())
 
             setContentView(R.layout.activity_splash_screen)
             context = this@SplashScreenActivity
@@ -59,7 +61,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 // Make status bar colored
                 val window = this.window
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                window.statusBarColor = e.h.e.a.a(context, R.color.colorAccent)
+                window.statusBarColor = ContextCompat.getColor(context, R.color.colorAccent)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Make status bar text dark
                     window.decorView.systemUiVisibility =
@@ -108,9 +110,9 @@ class SplashScreenActivity : AppCompatActivity() {
         val localFile = File(updateLocalPath)
         // A read-only local file is a finished earlier download; only re-download when the remote one is newer
         if (localFile.exists() && !(localFile.exists() and localFile.canWrite())) {
-            imageRef.metadata.a(g_2 { meta: StorageMetadata ->
+            imageRef.metadata.addOnSuccessListener(OnSuccessListener { meta: StorageMetadata ->
                 onUpdateMetadataReceived(localFile, this@SplashScreenActivity, imageRef, meta)
-            }).a(f_2 { onUpdateCheckFailed(this@SplashScreenActivity, it) })
+            }).addOnFailureListener(OnFailureListener { onUpdateCheckFailed(this@SplashScreenActivity, it) })
         } else {
             try {
                 localFile.createNewFile()
@@ -120,22 +122,22 @@ class SplashScreenActivity : AppCompatActivity() {
                 // continues into the download below.
                 scheduleHomeLaunch(3)
             }
-            val task: d0 = imageRef.getFile(localFile)
+            val task: FileDownloadTask = imageRef.getFile(localFile)
             // The callbacks attached next reset this to true on success or failure, and only then
             // can scheduleHomeLaunch post a launch.
             updateIdle = false
             task
-                    .a_9(g_2 { onDownloadComplete(localFile, this@SplashScreenActivity, it) })
-                    .a_8(f_2 { onDownloadFailedDeleteFile(this@SplashScreenActivity, localFile, it) })
-                    .a(i_2 { showDownloadProgress(this@SplashScreenActivity, it) })
+                    .addOnSuccessListener(OnSuccessListener { onDownloadComplete(localFile, this@SplashScreenActivity, it) })
+                    .addOnFailureListener(OnFailureListener { onDownloadFailedDeleteFile(this@SplashScreenActivity, localFile, it) })
+                    .addOnProgressListener(OnProgressListener { showDownloadProgress(this@SplashScreenActivity, it) })
         }
     }
 
     private fun onUpdateMetadataReceived(localFile: File, activity: SplashScreenActivity, gsReference: StorageReference,
                                          meta: StorageMetadata) {
-        // The file is fetched again only when meta.g() is greater than the local lastModified
+        // The file is fetched again only when meta.updatedTimeMillis is greater than the local lastModified
         // value. Otherwise the existing file is kept.
-        if (meta.g() > localFile.lastModified()) {
+        if (meta.updatedTimeMillis > localFile.lastModified()) {
             // The read-only file is deleted first so that createNewFile makes a fresh empty file
             // for getFile to write into.
             localFile.delete()
@@ -148,9 +150,9 @@ class SplashScreenActivity : AppCompatActivity() {
             activity.updateIdle = false
             gsReference
                     .getFile(localFile)
-                    .a_9(g_2 { onDownloadFinished(localFile, activity, it) })
-                    .a_8(f_2 { onDownloadFailedRetry(activity, localFile, it) })
-                    .a(i_2 { showDownloadStarted(activity, it) })
+                    .addOnSuccessListener(OnSuccessListener { onDownloadFinished(localFile, activity, it) })
+                    .addOnFailureListener(OnFailureListener { onDownloadFailedRetry(activity, localFile, it) })
+                    .addOnProgressListener(OnProgressListener { showDownloadStarted(activity, it) })
         } else {
             // No download is needed, so the progress text is hidden and the launch is scheduled
             // right away.
@@ -166,7 +168,7 @@ class SplashScreenActivity : AppCompatActivity() {
         activity.scheduleHomeLaunch(3)
     }
 
-    private fun onDownloadFinished(localFile: File, activity: SplashScreenActivity, it: c.a) {
+    private fun onDownloadFinished(localFile: File, activity: SplashScreenActivity, it: FileDownloadTask.TaskSnapshot) {
         // The read-only flag marks a complete download. On the next start fetchUpdate takes the
         // metadata branch instead of downloading again.
         localFile.setReadOnly()
@@ -183,7 +185,7 @@ class SplashScreenActivity : AppCompatActivity() {
         activity.scheduleHomeLaunch(3)
     }
 
-    private fun showDownloadStarted(activity: SplashScreenActivity, it: c.a) {
+    private fun showDownloadStarted(activity: SplashScreenActivity, it: FileDownloadTask.TaskSnapshot) {
         activity.downloadText!!.visibility = View.VISIBLE
         activity.downloadText!!.setText(R.string.downloadUpdate)
     }
@@ -209,7 +211,7 @@ class SplashScreenActivity : AppCompatActivity() {
         activity.finish()
     }
 
-    private fun onDownloadComplete(localFile: File, activity: SplashScreenActivity, it: c.a) {
+    private fun onDownloadComplete(localFile: File, activity: SplashScreenActivity, it: FileDownloadTask.TaskSnapshot) {
         localFile.setReadOnly()
         activity.updateIdle = true
         activity.scheduleHomeLaunch(3)
@@ -222,7 +224,7 @@ class SplashScreenActivity : AppCompatActivity() {
         activity.scheduleHomeLaunch(3)
     }
 
-    private fun showDownloadProgress(activity: SplashScreenActivity, it: c.a) {
+    private fun showDownloadProgress(activity: SplashScreenActivity, it: FileDownloadTask.TaskSnapshot) {
         activity.downloadText!!.visibility = View.VISIBLE
         activity.downloadText!!.setText(R.string.downloadUpdate)
     }

@@ -1,0 +1,9 @@
+// Stand-in for Firebase Authentication's FacebookAuthProvider, written for this project.
+package com.google.firebase.auth;
+
+public class FacebookAuthProvider {
+
+    public static AuthCredential getCredential(String accessToken) {
+        return new AuthCredential("facebook.com", accessToken, null);
+    }
+}

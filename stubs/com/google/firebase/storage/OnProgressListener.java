@@ -1,0 +1,6 @@
+// Stand-in for Firebase Cloud Storage's OnProgressListener, written for this project.
+package com.google.firebase.storage;
+
+public interface OnProgressListener<ProgressT> {
+    void onProgress(ProgressT snapshot);
+}
