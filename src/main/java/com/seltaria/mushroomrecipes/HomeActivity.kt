@@ -29,7 +29,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -754,7 +753,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
         editor.apply()
         adView!!.visibility = View.GONE
         adView!!.destroy()
-        val params = tabLayout!!.layoutParams as ConstraintLayout.LayoutParams
+        val params = tabLayout!!.layoutParams as RelativeLayout.LayoutParams
         params.setMargins(0, 0, 0, 0)
         tabLayout!!.layoutParams = params
         adShow = false
