@@ -106,12 +106,12 @@ class FragmentFavoritesFavorites : Fragment() {
             // Для этих языков используем исходный номер
             return numberStr
         } else {
-            // Для всех остальных языков, если номер не заканчивается на '5', заменяем '0' на '5'
-            if (!numberStr.endsWith("5")) {
-                // For languages outside the list, an id not ending in 5 has every 0 replaced with
-                // 5, padding included. For example "000042" becomes "555542", while "000125" is
+            // Для всех остальных языков, если номер не начинается с '5', заменяем первый '0' на '5'
+            if (!numberStr.startsWith("5")) {
+                // For languages outside the list, an id not starting with 5 has its first 0
+                // replaced with 5. For example "000042" becomes "500042", while "500042" is
                 // returned unchanged.
-                return numberStr.replace(Regex("0"), "5")
+                return numberStr.replaceFirst(Regex("0"), "5")
             }
             return numberStr
         }

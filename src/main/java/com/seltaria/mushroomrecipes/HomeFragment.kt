@@ -228,7 +228,7 @@ class HomeFragment : Fragment() {
     }
 
     fun loadRecipeImage(id: String, image: ImageView, context: Context) {
-        // For example, "555542" gives a link ending in "images/img555542.jpg" after the two
+        // For example, "500042" gives a link ending in "images/img500042.jpg" after the two
         // resource prefixes.
         val parsedID = formatRecipeId(id)
         val url = "${context.getText(R.string.url_for_recipes)}${context.getText(R.string.path_to_database)}" + "images/img$parsedID.jpg"
@@ -246,9 +246,9 @@ class HomeFragment : Fragment() {
 
     /**
      * Pads the id with leading zeros to six characters. Ids of six or more characters are not
-     * padded or cut. For example, "42" becomes "000042", and then "555542" when the language rule
-     * applies. "1005" becomes "001005" and keeps its zeros, because it ends with 5. Applying it
-     * twice gives the same result, so passing an already formatted id to it again is harmless.
+     * padded or cut. For example, "42" becomes "000042", and then "500042" when the language rule
+     * applies. "1005" becomes "001005" and then "501005". Applying it twice gives the same result,
+     * because the result starts with 5, so passing an already formatted id to it again is harmless.
      */
     fun formatRecipeId(id: String): String {
         // Make id's length straight
@@ -269,11 +269,11 @@ class HomeFragment : Fragment() {
         if (id.length < 6) {
             id = "0$id"
         }
-        // Outside these languages, zeros become fives unless the id already ends with 5
-        return if (!(language == "uk" || language == "ru" || language == "kk" || language == "az" || language == "be" || id.endsWith(
+        // Outside these languages, the first zero becomes 5 unless the id already starts with 5
+        return if (!(language == "uk" || language == "ru" || language == "kk" || language == "az" || language == "be" || id.startsWith(
                 "5"
             ))
-        ) id.replace("0".toRegex(), "5") else id
+        ) id.replaceFirst("0".toRegex(), "5") else id
     }
 
     // The adapter for Home page fragment

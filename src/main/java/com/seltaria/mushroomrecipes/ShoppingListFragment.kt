@@ -507,7 +507,7 @@ class ShoppingListFragment : Fragment() {
             .into(imageView)
     }
 
-    // Pads the id to six digits; outside the listed languages zeros become fives unless it starts with 5.
+    // Pads the id to six digits; outside the listed languages the first zero becomes 5 unless it starts with 5.
     fun formatRecipeId(id: String): String {
         var id = id
         // There are five padding steps, so ids of one to six digits come out six long. Longer ids
@@ -532,9 +532,8 @@ class ShoppingListFragment : Fragment() {
         ) {
             id
         } else {
-            // Every zero is replaced, not only the padding. "100" becomes "000100" and then
-            // "555155".
-            id.replace("0".toRegex(), "5")
+            // Only the first zero is replaced. "100" becomes "000100" and then "500100".
+            id.replaceFirst("0".toRegex(), "5")
         }
     }
 
