@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -126,8 +125,8 @@ public class StartUpdateTest {
         start(Duration.ofSeconds(3));
         assertEquals("newer", localText());
 
-        // The read-only mark keeps the copy only where the process cannot write to it (not as root).
-        assumeFalse("this process may write to read-only files", local.canWrite());
+        // The read-only mark keeps the copy (build/bin/java runs the tests without root's override, as on a phone).
+        assertFalse(local.canWrite());
         store("older");
         stored.setLastModified(local.lastModified() - 60_000);
         Intent next = start(Duration.ofSeconds(3));
