@@ -687,7 +687,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
             var checked = false
             for (i in 0..purchases.count()-1) {
 
-                val sku = purchases[0].skus[0]
+                val sku = purchases[i].skus[0]
 
                 if (TextUtils.equals(noAdsSku, sku.toString())){
                     disableAds()
@@ -729,7 +729,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
         var checked = false
         for (i in 0..result.purchasesList!!.count()-1) {
-            val sku = result.purchasesList!![0].skus[0]
+            val sku = result.purchasesList!![i].skus[0]
 
             if (TextUtils.equals(noAdsSku, sku)){
                 disableAds()
