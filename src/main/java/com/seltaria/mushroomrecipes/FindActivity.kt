@@ -1,6 +1,5 @@
 package com.seltaria.mushroomrecipes
 
-import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.ArrayAdapter
@@ -30,12 +29,12 @@ class FindActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        recipes = if (HomeActivity.recipes.isEmpty()) RecipeLoader(this).loadRecipes() else HomeActivity.recipes
+        recipes = RecipesListActivity.recipes(this)
 
         val listView = findViewById<ListView>(R.id.foundList)
         adapter = ArrayAdapter(this, R.layout.item_recipe_title, ArrayList<String>())
         listView.adapter = adapter
-        listView.setOnItemClickListener { _, _, position, _ -> openRecipe(foundRecipes[position]) }
+        listView.setOnItemClickListener { _, _, position, _ -> RecipesListActivity.openRecipe(this, foundRecipes[position]) }
 
         val searchView = findViewById<SearchView>(R.id.searchRecipe)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -59,14 +58,6 @@ class FindActivity : AppCompatActivity() {
         }
         adapter!!.clear()
         adapter!!.addAll(foundRecipes.map { it.title })
-    }
-
-    private fun openRecipe(recipe: Recipe) {
-        val intent = Intent(this, RecipeActivity::class.java)
-        val mRecipe = ArrayList<Recipe>()
-        mRecipe.add(recipe)
-        intent.putExtra("numRecipe", mRecipe)
-        startActivity(intent)
     }
 
     override fun onSupportNavigateUp(): Boolean {

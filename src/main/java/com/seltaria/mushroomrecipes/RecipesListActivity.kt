@@ -1,5 +1,6 @@
 package com.seltaria.mushroomrecipes
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -26,15 +27,13 @@ class RecipesListActivity : AppCompatActivity() {
         val numCategory = intent.getIntExtra("numCategory", 0)
         setupToolbar(numCategory)
 
-        // The shared list is used when HomeActivity has loaded it; otherwise it is read here.
-        val recipes = if (HomeActivity.recipes.isEmpty()) RecipeLoader(this).loadRecipes() else HomeActivity.recipes
-        for (recipe in recipes) {
+        for (recipe in recipes(this)) {
             if (recipe.category == numCategory) categoryRecipes.add(recipe)
         }
 
         val listView = findViewById<ListView>(R.id.recipesList)
         listView.adapter = ArrayAdapter(this, R.layout.item_recipe_title, categoryRecipes.map { it.title })
-        listView.setOnItemClickListener { _, _, position, _ -> openRecipe(categoryRecipes[position]) }
+        listView.setOnItemClickListener { _, _, position, _ -> openRecipe(this, categoryRecipes[position]) }
     }
 
     private fun setupToolbar(numCategory: Int) {
@@ -46,12 +45,19 @@ class RecipesListActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
-    private fun openRecipe(recipe: Recipe) {
-        val intent = Intent(this, RecipeActivity::class.java)
-        val mRecipe = ArrayList<Recipe>()
-        mRecipe.add(recipe)
-        intent.putExtra("numRecipe", mRecipe)
-        startActivity(intent)
+    companion object {
+        /** The shared list when HomeActivity has loaded it; otherwise it is read here. */
+        fun recipes(context: Context): ArrayList<Recipe> =
+            if (HomeActivity.recipes.isEmpty()) RecipeLoader(context).loadRecipes() else HomeActivity.recipes
+
+        /** Opens the recipe the way HomeActivity.openRecipe does: a one-recipe list in "numRecipe". */
+        fun openRecipe(context: Context, recipe: Recipe) {
+            val intent = Intent(context, RecipeActivity::class.java)
+            val mRecipe = ArrayList<Recipe>()
+            mRecipe.add(recipe)
+            intent.putExtra("numRecipe", mRecipe)
+            context.startActivity(intent)
+        }
     }
 
     override fun onSupportNavigateUp(): Boolean {
