@@ -20,10 +20,9 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.internal.FacebookInitProvider;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.PendingResults;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
@@ -42,26 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountTest.PlayServicesSignOut.class, instrumentedPackages = "com.google.android.gms.auth.api.signin.internal")
 public class AccountTest {
-
-    /** Google Play services' answer to the Google sign-out, which needs a client connected to them (none on this host). */
-    @Implements(className = "com.google.android.gms.auth.api.signin.internal.zbd")
-    public static class PlayServicesSignOut {
-        static int calls;
-
-        @Implementation
-        protected PendingResult<Status> signOut(GoogleApiClient client) {
-            calls++;
-            return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
-        }
-    }
 
     private final String email = "acc-" + System.nanoTime() + "@example.com";
     private FirebaseUser user;
@@ -163,13 +146,13 @@ public class AccountTest {
 
     @Test
     public void signOutSignsOutEverywhereAndCloses() {
-        PlayServicesSignOut.calls = 0;
+        Storage.getInstance(activity).saveDefaultGoogleSignInAccount(GoogleSignInAccount.createDefault(), GoogleSignInOptions.DEFAULT_SIGN_IN);
         AccessToken.setCurrentAccessToken(new AccessToken("fb", "1234567890123456", "4242", null, null, null, null, null, null, null));
         menuSheet(R.id.action_out);
         idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(AccessToken.getCurrentAccessToken());
-        assertEquals(1, PlayServicesSignOut.calls);
+        assertNull(Storage.getInstance(activity).getSavedDefaultGoogleSignInAccount());
         assertEquals("You have signed out", toast());
         assertTrue(activity.isFinishing());
     }
