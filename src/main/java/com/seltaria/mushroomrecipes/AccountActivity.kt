@@ -504,6 +504,7 @@ class AccountActivity : AppCompatActivity() {
                 // Write errors are only logged. The preview below is still shown when saving
                 // fails.
                 try {
+                    f.parentFile!!.mkdirs()
                     f.createNewFile()
                     val fo = FileOutputStream(f)
                     fo.write(bytes.toByteArray())
@@ -513,6 +514,8 @@ class AccountActivity : AppCompatActivity() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
+                // Without an output URI the camera returns no data URI; the saved JPEG is uploaded.
+                if (imageUri == null) imageUri = Uri.fromFile(f)
 
                 val requestOptions = RequestOptions().centerCrop()
                     .fitCenter()

@@ -149,7 +149,7 @@ class SendRecipeActivity : AppCompatActivity() {
         val paramsText = layoutWithText.layoutParams
         paramsText.height = dimen
         paramsText.width = dimen
-        layoutWithText.layoutParams = params
+        layoutWithText.layoutParams = paramsText
         recipeImage.setOnClickListener {
             showImageDialog(this, it)
         }
@@ -218,9 +218,10 @@ class SendRecipeActivity : AppCompatActivity() {
                 val storage = FirebaseStorage.getInstance()
                 val storageRef = storage.getReferenceFromUrl(getText(R.string.database_name).toString())
                 val directoryRef = storageRef.child("NewRecipes/Image")
-                // The title is the file name for both the image and the text, so two recipes with
-                // the same title share storage paths.
-                val imageRef = directoryRef.child(titleEditText.text.toString() + ".jpg")
+                // The title and the sender's uid name both the image and the text, so recipes with
+                // the same title from two users keep their own storage paths.
+                val fileName = titleEditText.text.toString() + "_" + firebaseAuth.currentUser!!.uid
+                val imageRef = directoryRef.child(fileName + ".jpg")
 
                 var stream: FileInputStream? = null
                 if (hasPhoto) {
@@ -252,12 +253,14 @@ class SendRecipeActivity : AppCompatActivity() {
                         // The image is uploaded first; the recipe text follows once it succeeds
                         val uploadTask = imageRef.putStream(stream)
                         uploadTask.addOnFailureListener { e ->
+                            stream?.close()
                             showToast(getText(R.string.textShareError) as String)
                             loadingPanel.visibility = View.INVISIBLE
                             isSending = false
                         }
                         uploadTask.addOnSuccessListener { _ ->
-                            val textName = titleEditText.text.toString() + ".txt"
+                            stream?.close()
+                            val textName = fileName + ".txt"
                             val textRef = storage.getReferenceFromUrl(getText(R.string.database_name).toString())
                                 .child("NewRecipes/Text").child(textName)
                             try {
@@ -273,17 +276,25 @@ class SendRecipeActivity : AppCompatActivity() {
                             var streamText: FileInputStream? = null
                             try {
                                 streamText = openFileInput(textName)
-                            } catch (e: FileNotFoundException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                             }
+                            if (streamText == null) {
+                                showToast(getText(R.string.textShareError) as String)
+                                loadingPanel.visibility = View.INVISIBLE
+                                isSending = false
+                                return@addOnSuccessListener
+                            }
 
-                            val uploadTaskText = textRef.putStream(streamText!!)
+                            val uploadTaskText = textRef.putStream(streamText)
                             uploadTaskText.addOnFailureListener { e ->
+                                streamText.close()
                                 showToast(getText(R.string.textShareError) as String)
                                 loadingPanel.visibility = View.INVISIBLE
                                 isSending = false
                             }
                             uploadTaskText.addOnSuccessListener { _ ->
+                                streamText.close()
                                 showToast(getText(R.string.textSendSuccesfull) as String)
                                 loadingPanel.visibility = View.INVISIBLE
                                 isSending = false
@@ -306,11 +317,11 @@ class SendRecipeActivity : AppCompatActivity() {
     }
 
     private fun getPathFromUri(uri: Uri): String? {
-        // When the query returns no cursor, the URI's own path is used instead.
+        // When the query returns no cursor, no row or no DATA column, the URI's own path is used
+        // instead.
         val cursor = contentResolver.query(uri, null, null, null, null) ?: return uri.path
-        cursor.moveToFirst()
         val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-        val path = cursor.getString(idx)
+        val path = if (cursor.moveToFirst() && idx >= 0) cursor.getString(idx) else uri.path
         cursor.close()
         return path
     }
@@ -497,6 +508,7 @@ class SendRecipeActivity : AppCompatActivity() {
                 val wallpaperDirectory = File(Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name))
                 val f = File(wallpaperDirectory, "IMG_" + timeStamp + ".jpg")
                 try {
+                    wallpaperDirectory.mkdirs()
                     f.createNewFile()
                     val fo = FileOutputStream(f)
                     fo.write(bytes.toByteArray())
@@ -505,6 +517,8 @@ class SendRecipeActivity : AppCompatActivity() {
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
+                // Without an output URI the camera returns no data URI; the saved JPEG is sent.
+                if (imageUri == null) imageUri = Uri.fromFile(f)
 
                 layoutWithText.visibility = View.INVISIBLE
                 recipeImage.setImageBitmap(imageBitmap)

@@ -1,5 +1,6 @@
 package com.seltaria.mushroomrecipes;
 
+import static com.seltaria.mushroomrecipes.Screens.takePhoto;
 import static com.seltaria.mushroomrecipes.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,6 +143,16 @@ public class AccountTest {
         assertTrue(photo.length() > 0);
         assertEquals(Uri.fromFile(photo), user.getPhotoUrl());
         assertEquals("All changes saved", toast());
+    }
+
+    @Test
+    public void cameraPhotoIsUploadedAndBecomesTheProfilePhoto() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        takePhoto(activity, R.id.imageRecipe);
+        activity.findViewById(R.id.buttonOk).performClick();
+        idle();
+        assertTrue(photo.length() > 0);
+        assertEquals(Uri.fromFile(photo), user.getPhotoUrl());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.seltaria.mushroomrecipes;
 
 import static com.seltaria.mushroomrecipes.Screens.byText;
+import static com.seltaria.mushroomrecipes.Screens.takePhoto;
 import static com.seltaria.mushroomrecipes.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +26,8 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +45,22 @@ public class SendRecipeTest {
     private final File photo = new File("photo-" + System.nanoTime() + ".jpg");
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         FirebaseAuth.getInstance().signOut();
-        for (String made : new String[] {"Image/" + title + ".jpg", "Text/" + title + ".txt", "Image", "Text", ""}) {
-            new File(storage, made).delete();
+        if (storage.exists()) {
+            try (Stream<File> made = Files.walk(storage.toPath()).map(java.nio.file.Path::toFile)) {
+                made.sorted(Comparator.reverseOrder()).forEach(File::delete);
+            }
         }
         photo.delete();
+    }
+
+    private String sent(String folder, FirebaseUser user, String type) {
+        return folder + "/" + title + "_" + user.getUid() + type;
+    }
+
+    private String sentText(FirebaseUser user) throws Exception {
+        return new String(Files.readAllBytes(new File(storage, sent("Text", user, ".txt")).toPath()), StandardCharsets.UTF_8);
     }
 
     private static FirebaseUser signIn() {
@@ -104,10 +117,47 @@ public class SendRecipeTest {
         send(activity);
 
         assertEquals("Recipe sent, thank you!", toast());
-        assertTrue(new File(storage, "Image/" + title + ".jpg").length() > 0);
-        String text = new String(Files.readAllBytes(new File(storage, "Text/" + title + ".txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(new File(storage, sent("Image", user, ".jpg")).length() > 0);
         assertEquals(title + "\r\nIngredients:\r\n\r\n500 g chanterelles\r\nPastry\r\n\r\nDirections:\r\n\r\n"
-                + "1. Fry the mushrooms\r\n2. Bake for 30 minutes\r\n\r\nPavel\r\n" + user.getUid() + "\r\n", text);
+                + "1. Fry the mushrooms\r\n2. Bake for 30 minutes\r\n\r\nPavel\r\n" + user.getUid() + "\r\n", sentText(user));
+    }
+
+    @Test
+    public void cameraPhotoIsSentAndSameTitleFromAnotherUserIsKeptApart() throws Exception {
+        FirebaseUser first = signIn();
+        SendRecipeActivity activity = Robolectric.buildActivity(SendRecipeActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.textTitle)).setText(title);
+        takePhoto(activity, R.id.imageRecipe);
+        send(activity);
+        assertEquals("Recipe sent, thank you!", toast());
+        assertTrue(new File(storage, sent("Image", first, ".jpg")).length() > 0);
+
+        FirebaseUser second = signIn();
+        activity = Robolectric.buildActivity(SendRecipeActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.textTitle)).setText(title);
+        pickPhoto(activity);
+        send(activity);
+        assertEquals("Recipe sent, thank you!", toast());
+        assertTrue(sentText(first).endsWith(first.getUid() + "\r\n"));
+        assertTrue(sentText(second).endsWith(second.getUid() + "\r\n"));
+    }
+
+    @Test
+    public void unwritableTextFileEndsTheSendWithAnError() throws Exception {
+        signIn();
+        SendRecipeActivity activity = Robolectric.buildActivity(SendRecipeActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.textTitle)).setText(title);
+        pickPhoto(activity);
+        assertTrue(activity.getFilesDir().setWritable(false));
+        try {
+            send(activity);
+        } finally {
+            activity.getFilesDir().setWritable(true);
+        }
+        assertEquals("Something went wrong, please try again", toast());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.loadingPanel).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -135,6 +185,6 @@ public class SendRecipeTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         send(activity);
         assertEquals("No internet connection", toast());
-        assertFalse(new File(storage, "Text/" + title + ".txt").exists());
+        assertFalse(new File(storage, "Text").exists());
     }
 }
