@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import java.io.Closeable;
@@ -134,11 +135,15 @@ public class ImageFileUtils {
         if (uri == null) {
             return null;
         }
+        ParcelFileDescriptor parcelDescriptor = null;
         FileInputStream input = null;
         FileOutputStream output = null;
         try {
-            // Copies in 4 KB chunks. Any IOException ends the copy and returns null.
-            FileDescriptor fileDescriptor = contentResolver.openFileDescriptor(uri, "r").getFileDescriptor();
+            // Copies in 4 KB chunks. Any IOException, or no descriptor, ends the copy and returns
+            // null.
+            parcelDescriptor = contentResolver.openFileDescriptor(uri, "r");
+            if (parcelDescriptor == null) return null;
+            FileDescriptor fileDescriptor = parcelDescriptor.getFileDescriptor();
             input = new FileInputStream(fileDescriptor);
             String outputFile = createTempImageFile(context);
             output = new FileOutputStream(outputFile);
@@ -150,9 +155,11 @@ public class ImageFileUtils {
             return new File(outputFile);
         } catch (IOException e) {
         } finally {
-            // Both streams are closed on every path, and errors thrown by close are ignored.
+            // The streams and the descriptor are closed on every path, and errors thrown by close are
+            // ignored.
             closeQuietly(input);
             closeQuietly(output);
+            closeQuietly(parcelDescriptor);
         }
         return null;
     }

@@ -317,16 +317,15 @@ public final class RegistrationActivity extends AppCompatActivity {
    }
 
    /**
-    * Checks email, then password, then username, and toasts only the first empty one. The length
-    * checks use the untrimmed text. Only the email is trimmed; password and username are passed as
-    * typed.
+    * Checks email, then password, then username, and toasts only the first empty one. The email is
+    * checked and passed trimmed; password and username are checked and passed as typed.
     */
    private static final void onEmailRegisterClick(final RegistrationActivity activity, View view) {
       EditText emailText = (EditText)activity.emailDialog.findViewById(R.id.textEmail);
       EditText passwordText = (EditText)activity.emailDialog.findViewById(R.id.textPassword);
       EditText usernameText = (EditText)activity.emailDialog.findViewById(R.id.textUsername);
       int messageId;
-      if (emailText.length() > 0) {
+      if (emailText.getText().toString().trim().length() > 0) {
          if (passwordText.length() > 0) {
             if (usernameText.length() > 0) {
                String email = emailText.getText().toString().trim();
@@ -395,7 +394,7 @@ public final class RegistrationActivity extends AppCompatActivity {
       EditText emailText = (EditText)activity.findViewById(R.id.textEmail);
       EditText passwordText = (EditText)activity.findViewById(R.id.textPassword);
       int messageId;
-      if (emailText.length() > 0) {
+      if (emailText.getText().toString().trim().length() > 0) {
          if (passwordText.length() > 0) {
             String email = emailText.getText().toString().trim();
             activity.signInWithEmail(email, passwordText.getText().toString());
