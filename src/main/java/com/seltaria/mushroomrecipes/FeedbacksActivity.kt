@@ -63,6 +63,8 @@ class FeedbacksActivity : AppCompatActivity() {
     private lateinit var database: DatabaseReference
     private lateinit var analytics: FirebaseAnalytics
     private lateinit var feedItems: ArrayList<HashMap<String, Any>>
+    private var postsRef: DatabaseReference? = null
+    private var postsListener: ValueEventListener? = null
 
     private var recipeId: String = ""
 
@@ -79,10 +81,15 @@ class FeedbacksActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // loadFeeds runs here on every resume as well as in onCreate, so each call adds another
-        // value listener on the same path and replaces authListener.
+        // loadFeeds runs here on every resume as well as in onCreate. Each call replaces the value
+        // listener of the call before; onPause removes it. authListener is made only once.
         loadFeeds()
         populateList()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        postsListener?.let { postsRef?.removeEventListener(it) }
     }
 
     companion object {
@@ -197,7 +204,7 @@ class FeedbacksActivity : AppCompatActivity() {
         ).child("user-posts").child(recipeId)
         currentUser = FirebaseAuth.getInstance().currentUser
         auth = FirebaseAuth.getInstance()
-        authListener = FirebaseAuth.AuthStateListener(){
+        if (!::authListener.isInitialized) authListener = FirebaseAuth.AuthStateListener(){
             if (it.currentUser != null) { // ... user have been registered
                 headerUser = createUserHeader()
                 // Replaces whatever header is at index 0 with a fresh editable header. The auth
@@ -207,7 +214,9 @@ class FeedbacksActivity : AppCompatActivity() {
             }
         }
         val myPostsQuery = postRef
-        myPostsQuery!!.addValueEventListener(object : ValueEventListener {
+        postsListener?.let { myPostsQuery.removeEventListener(it) }
+        postsRef = myPostsQuery
+        postsListener = myPostsQuery!!.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {}
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Used both as the loop bound and as the divisor for the average; the division is
@@ -215,6 +224,7 @@ class FeedbacksActivity : AppCompatActivity() {
                 val count = dataSnapshot.childrenCount.toInt()
                 var summ = 0f
                 feedItems.clear()
+                recyclerView.adapter?.notifyDataSetChanged()
                 if (count > 0) {
                     var value = dataSnapshot.value
                     // Map values come out in no defined order. Each value is expected to be a
@@ -313,6 +323,7 @@ class FeedbacksActivity : AppCompatActivity() {
                     }
                 }
                 if (count != 0) {
+                    if (markView.parent == null) mainLayout.addView(markView, 1)
                     // Average over all posts, including the current user's own. For stars 5, 4 and
                     // 4, 13 / 3 = 4.333..., so the label shows "4.3" and the bar gets 4.333....
                     val ratingFloat = summ / count
@@ -324,7 +335,8 @@ class FeedbacksActivity : AppCompatActivity() {
                     markCountView.text = "0"
                     countView.text = ("(0)")
                     averageRatingBar.setStar(0.toFloat())
-                    // With no posts, the stats view is taken out of the layout entirely.
+                    // With no posts, the stats view is taken out of the layout until the first post
+                    // arrives.
                     mainLayout.removeView(markView)
                 }
                 // populateList is only called when at least one other user's post was loaded.
