@@ -101,6 +101,10 @@ public class FirebaseDatabase {
         deliver(listening, listening.last);
     }
 
+    synchronized void unlisten(List<String> path, ValueEventListener listener) {
+        listenings.removeIf(listening -> listening.listener == listener && listening.path.equals(path));
+    }
+
     /** Events reach the listener on the main thread, as the app expects from the real service. */
     private void deliver(Listening listening, Object value) {
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -22,4 +22,9 @@ public class Query {
         database.listen(path, listener);
         return listener;
     }
+
+    /** The listener, added at this path, is told of no more changes. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(path, listener);
+    }
 }
