@@ -52,6 +52,8 @@ class RecipeActivity : AppCompatActivity() {
     private var premiumPreferences: SharedPreferences? = null
     private var postsRef: DatabaseReference? = null
     private var favoritesRef: DatabaseReference? = null
+    private var favoritesListener: ValueEventListener? = null
+    private var postsListener: ValueEventListener? = null
     private var databaseRef: DatabaseReference? = null
     private var auth: FirebaseAuth? = null
 
@@ -94,12 +96,10 @@ class RecipeActivity : AppCompatActivity() {
 
     private var interstitialAd: InterstitialAd? = null
 
-    companion object {
-        /**
-         * One slot is shared by every instance; each onCreate overwrites it with its own banner.
-         */
-        private var adView: AdView? = null
-    }
+    /**
+     * This screen's own banner, so a second recipe screen neither takes it over nor destroys it.
+     */
+    private var adView: AdView? = null
 
     override fun onBackPressed() {
         // Show interstitial ad if it is ready
@@ -198,7 +198,7 @@ class RecipeActivity : AppCompatActivity() {
             favoritesRef = databaseRef!!.child("Favorites").child(currentUser.uid)
             favoritesRef!!.keepSynced(true)
 
-            favoritesRef!!.addValueEventListener(object : ValueEventListener {
+            favoritesListener = favoritesRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // A null remote value leaves the locally loaded wishlist and button state
                     // untouched. A non-null one replaces the in-memory list but is not written
@@ -231,6 +231,12 @@ class RecipeActivity : AppCompatActivity() {
         }
     }
 
+    override fun onStop() {
+        // onStart adds a new listener each time, so the one it added is removed here.
+        favoritesListener?.let { favoritesRef?.removeEventListener(it) }
+        super.onStop()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.menu_recipe, menu)
@@ -258,6 +264,8 @@ class RecipeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
 
+        // The posts listener added in onCreate stops with the screen.
+        postsListener?.let { postsRef?.removeEventListener(it) }
         postsRef = null
 
         // Try to reduce memory consumption
@@ -625,7 +633,7 @@ class RecipeActivity : AppCompatActivity() {
         auth = FirebaseAuth.getInstance()
 
         // Get data from Firebase
-        postsRef!!.addValueEventListener(object : ValueEventListener {
+        postsListener = postsRef!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val ratingBar: RatingBar = findViewById(R.id.ratingBar)
                 val textKol: TextView = findViewById(R.id.textKol)

@@ -1,6 +1,7 @@
 package com.seltaria.mushroomrecipes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +59,29 @@ public class RecipeScreenTest {
 
     /** Opens recipe {@code index} as the app's lists do: the recipe itself in the "numRecipe" extra. */
     static RecipeActivity open(int index) {
+        return screen(index).get();
+    }
+
+    static ActivityController<RecipeActivity> screen(int index) {
         ArrayList<Recipe> one = new ArrayList<>();
         one.add(new RecipeLoader(RuntimeEnvironment.getApplication()).loadRecipes().get(index));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra("numRecipe", one);
-        RecipeActivity activity = Robolectric.buildActivity(RecipeActivity.class, intent).setup().get();
+        ActivityController<RecipeActivity> screen = Robolectric.buildActivity(RecipeActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen;
+    }
+
+    /** How many listeners the database stand-in holds at this path, as "Favorites/uid". */
+    static int listeners(String path) throws Exception {
+        Field all = FirebaseDatabase.class.getDeclaredField("listenings");
+        all.setAccessible(true);
+        int count = 0;
+        for (Object listening : (List<?>) all.get(FirebaseDatabase.getInstance())) {
+            Field at = listening.getClass().getDeclaredField("path");
+            at.setAccessible(true);
+            count += path.equals(String.join("/", (List<String>) at.get(listening))) ? 1 : 0;
+        }
+        return count;
     }
 
     static String toastText() {
@@ -198,5 +218,27 @@ public class RecipeScreenTest {
         activity.findViewById(R.id.rateView).performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals("No internet connection", toastText());
+    }
+
+    @Test
+    public void restartsKeepOneFavouritesListenerAndClosingEndsBoth() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("recipe-screen-" + System.nanoTime() + "@test.org", "secret1");
+        String favourites = "Favorites/" + FirebaseAuth.getInstance().getCurrentUser().getUid();
+        ActivityController<RecipeActivity> screen = screen(0);
+        screen.pause().stop().restart().resume().pause().stop().restart().resume();
+        assertEquals(1, listeners(favourites));
+        assertEquals(1, listeners("posts/user-posts/500000"));
+
+        screen.pause().stop().destroy();
+        assertEquals(0, listeners(favourites) + listeners("posts/user-posts/500000"));
+    }
+
+    @Test
+    public void aSecondRecipeScreenLeavesTheFirstItsOwnBanner() throws Exception {
+        RecipeActivity first = open(0);
+        open(1);
+        Field banner = RecipeActivity.class.getDeclaredField("adView");
+        banner.setAccessible(true);
+        assertSame(first.findViewById(R.id.adView), banner.get(first));
     }
 }
