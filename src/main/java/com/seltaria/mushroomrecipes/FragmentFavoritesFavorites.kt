@@ -39,11 +39,14 @@ class FragmentFavoritesFavorites : Fragment() {
     var prefs: SharedPreferences? = null
     private var auth: FirebaseAuth? = null
     var dbReference: DatabaseReference? = null
+    private var favoritesListener: ValueEventListener? = null
+    private var touchHelper: ItemTouchHelper? = null
     var favoriteIds: ArrayList<String> = ArrayList()
     private var context: Context? = null
     private var idThreshold = 500000
     private val titleKey = "TITLE"
     private val numberKey = "NUMBER"
+    private val idKey = "ID"
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -137,6 +140,12 @@ class FragmentFavoritesFavorites : Fragment() {
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        // onResume attaches a new listener each time, so the one it attached is removed here.
+        favoritesListener?.let { dbReference?.removeEventListener(it) }
+    }
+
     private fun setupRecyclerView() {
         val layoutManager = LinearLayoutManager(context)
         val recyclerView = rootView?.findViewById<RecyclerView>(R.id.recycleView)
@@ -147,6 +156,8 @@ class FragmentFavoritesFavorites : Fragment() {
         recyclerView?.setAdapter(adapter)
 
         // Создаем и привязываем ItemTouchHelper к RecyclerView
+        // The helper of the previous load is detached first, so one swipe is handled once.
+        touchHelper?.attachToRecyclerView(null)
         val itemTouchHelper = ItemTouchHelper(
             object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
                 override fun onMove(
@@ -204,6 +215,7 @@ class FragmentFavoritesFavorites : Fragment() {
                 }
             })
         itemTouchHelper.attachToRecyclerView(recyclerView)
+        touchHelper = itemTouchHelper
     }
 
 
@@ -224,7 +236,7 @@ class FragmentFavoritesFavorites : Fragment() {
         // Keeps this user's node cached locally so the listener can serve data while offline.
         dbReference!!.keepSynced(true)
 
-        dbReference!!.addValueEventListener(object : ValueEventListener {
+        favoritesListener = dbReference!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // When the node holds a value, it replaces the local copy and the list is rebuilt.
                 // The listener runs again on every later change to the node.
@@ -270,6 +282,8 @@ class FragmentFavoritesFavorites : Fragment() {
         val editor = prefs!!.edit()
         editor.putString(numbersKey, favorites)
         editor.apply()
+        // A signed-in user's node gets the same string, or its listener would bring removed ids back.
+        if (auth!!.currentUser != null) dbReference?.setValue(favorites)
     }
 
 
@@ -312,6 +326,7 @@ class FragmentFavoritesFavorites : Fragment() {
                 if (HomeActivity.recipes!!.size > number) {
                     recipe[titleKey] = HomeActivity.recipes!![number].title
                     recipe[numberKey] = HomeActivity.recipes!![number].number.toString()
+                    recipe[idKey] = favoriteIds[i]
                     recipeList!!.add(recipe)
                 }
             }
@@ -323,6 +338,7 @@ class FragmentFavoritesFavorites : Fragment() {
                 if (HomeActivity.recipes!!.size > number) {
                     recipe[titleKey] = HomeActivity.recipes!![number].title
                     recipe[numberKey] = HomeActivity.recipes!![number].number.toString()
+                    recipe[idKey] = favoriteIds[i]
                     recipeList!!.add(recipe)
                 }
             }
@@ -347,14 +363,14 @@ class FragmentFavoritesFavorites : Fragment() {
             holder.titleView.text = items[i]["TITLE"] as CharSequence?
 
             holder.foregroundLayout.setOnClickListener {
-                // The click uses the position captured at bind time, so it is checked against the
-                // current list size before reading.
-                if (i < recipeList!!.size) {
+                // The click reads the holder's current position, since removals above the row move
+                // it after bind time; a row being removed has none (-1).
+                if (holder.adapterPosition in 0 until recipeList!!.size) {
                     val preferences = Locale.getDefault().language
                     val isUkrainian =
                         (preferences == "uk") || (preferences == "ru") || (preferences == "kk") || (preferences == "az") || (preferences == "be")
 
-                    val number = "${(recipeList!![i]["NUMBER"])}"
+                    val number = "${(recipeList!![holder.adapterPosition]["NUMBER"])}"
                     (this@FragmentFavoritesFavorites.activity as HomeActivity).openRecipe(formatRecipeId(number))
                 }
             }
@@ -372,12 +388,13 @@ class FragmentFavoritesFavorites : Fragment() {
         }
 
         /**
-         * The same position is removed from both lists. The remaining ids are then saved before
-         * the adapter is notified.
+         * The row is removed, and with it the stored id it was built from, as hidden ids make the
+         * two lists' positions differ. The remaining ids are then saved before the adapter is
+         * notified.
          */
         fun removeItem(position: Int) {
-            recipeList!!.removeAt(position)
-            favoriteIds.removeAt(position)
+            val removed = recipeList!!.removeAt(position)
+            favoriteIds.remove(removed[idKey] as String)
 
             // Сохраняем изменения в SharedPreferences
             saveFavoritesToPrefs()

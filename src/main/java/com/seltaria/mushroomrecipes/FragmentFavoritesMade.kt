@@ -35,8 +35,10 @@ class FragmentFavoritesMade : Fragment() {
     private val numbersKey = "numbers"
     private val titleKey = "TITLE"
     private val numberKey = "NUMBER"
+    private val idKey = "ID"
     private var favoriteItems: ArrayList<HashMap<String, Any>> = ArrayList()
     private var adapter: RecyclerView.Adapter<*>? = null
+    private var touchHelper: ItemTouchHelper? = null
     private var numberList: ArrayList<String> = ArrayList()
     /**
      * Rebuilds both lists from savedNumbers and replaces the adapter, so it runs on every resume.
@@ -78,6 +80,7 @@ class FragmentFavoritesMade : Fragment() {
                 }
                 numFavorite[titleKey] = HomeActivity.recipes!![numPos].title
                 numFavorite[numberKey] = HomeActivity.recipes!![numPos].number.toString()
+                numFavorite[idKey] = numberList[i]
                 favoriteItems.add(numFavorite)
             }
         }
@@ -95,6 +98,7 @@ class FragmentFavoritesMade : Fragment() {
                 }
                 numFavorite[titleKey] = HomeActivity.recipes!![numPos].title
                 numFavorite[numberKey] = HomeActivity.recipes!![numPos].number.toString()
+                numFavorite[idKey] = numberList[i]
                 favoriteItems.add(numFavorite)
             }
         }
@@ -176,8 +180,11 @@ class FragmentFavoritesMade : Fragment() {
                     )
             }
         }
+        // The helper of the previous load is detached first, so one swipe is handled once.
+        touchHelper?.attachToRecyclerView(null)
         val itemTouchHelper = ItemTouchHelper(itemTouchHelperCallBack)
         itemTouchHelper.attachToRecyclerView(recyclerView)
+        touchHelper = itemTouchHelper
 
     }
 
@@ -228,13 +235,13 @@ class FragmentFavoritesMade : Fragment() {
             holder.titleView.text = items[position][titleKey] as CharSequence?
 
             holder.foreground.setOnClickListener {
-                // The listener keeps the position from bind time. After removals it may exceed the
-                // list size, so it is checked first.
-                if (position < favoriteItems!!.size) {
+                // The listener reads the holder's current position, since removals above the row
+                // move it after bind time; a row being removed has none (-1).
+                if (holder.adapterPosition in 0 until favoriteItems!!.size) {
                     val language = Locale.getDefault().language
                     val UKRWORDS = (language == "uk") or (language == "ru") or (language == "kk") or (language == "az")
                     val BEWORDS = (language == "be") or UKRWORDS
-                    val number: String = (favoriteItems[position][numberKey].toString())
+                    val number: String = (favoriteItems[holder.adapterPosition][numberKey].toString())
                     (activity as HomeActivity).openRecipe(formatNumber(number))
                 }
             }
@@ -246,10 +253,11 @@ class FragmentFavoritesMade : Fragment() {
         }
 
         fun removeItem(pos: Int) {
-            // favoriteItems and numberList are trimmed at the same index before the remaining
+            // The row goes, and with it the saved number it was built from (numbers hidden by
+            // language or range make the two lists' indices differ), before the remaining
             // numbers are written back.
-            favoriteItems.removeAt(pos)
-            getNumberList().removeAt(pos)
+            val removed = favoriteItems.removeAt(pos)
+            getNumberList().remove(removed[idKey] as String)
             saveNumbers()
             notifyItemRemoved(pos)
         }

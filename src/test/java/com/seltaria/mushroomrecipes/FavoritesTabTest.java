@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTabTest {
@@ -178,5 +179,39 @@ public class FavoritesTabTest {
         node.setValue("500004500006");
         assertEquals(titlesOf(4, 6), titles(0));
         assertEquals("500004500006", saved("myfavoritesnew"));
+    }
+
+    @Test
+    public void aSwipeKeepsHiddenIdsAndALaterTapOpensTheRowTapped() {
+        // 000002 is a favourite of the languages that use ids below 500000, hidden in English
+        save("myfavoritesnew", "000002500003500005500009");
+        save("mymade", "000002500007500008500010");
+        openFavoritesTab();
+
+        swipeLeft(0, 0);
+        assertEquals("000002500005500009", saved("myfavoritesnew"));
+        tap(0, 0);
+        assertEquals(500005, openedRecipe().getNumber());
+
+        swipeLeft(1, 0);
+        assertEquals("000002500008500010", saved("mymade"));
+        tap(1, 0);
+        assertEquals(500008, openedRecipe().getNumber());
+    }
+
+    @Test
+    public void signedInASwipedFavouriteStaysGoneOnResumeWithOneListener() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("favourites-" + System.nanoTime() + "@test.org", "secret1");
+        String node = "Favorites/" + FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseDatabase.getInstance().getReference().child(node).setValue("500004500006");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent("favorites")).setup();
+        home = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        swipeLeft(0, 0);
+        controller.pause().resume().pause().resume();
+        assertEquals(titlesOf(6), titles(0));
+        assertEquals("500006", saved("myfavoritesnew"));
+        assertEquals(1, RecipeScreenTest.listeners(node));
     }
 }
