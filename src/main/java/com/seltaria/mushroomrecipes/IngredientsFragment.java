@@ -62,13 +62,15 @@ public final class IngredientsFragment extends Fragment {
     private JSONArray ingredientsArray = new JSONArray();
     private JSONArray ingredientsList;
     /**
-     * Position of this recipe's entry in ingredientsArray, or -1 until one is found or created.
+     * Position of this recipe's entry in ingredientsArray, or -1 while the last load found none
+     * and no save has created one.
      */
     private int titleIndex;
     private FirebaseAuth auth;
     private DatabaseReference databaseRef;
     private FirebaseUser currentUser;
     private DatabaseReference ingredientsRef;
+    private ValueEventListener ingredientsListener;
 
     public IngredientsFragment() {
         this.ingredientsList = new JSONArray();
@@ -168,6 +170,7 @@ public final class IngredientsFragment extends Fragment {
         this.ingredientsArray = new JSONArray();
         this.ingredientsList = new JSONArray();
         this.ingredientsObject = new ShopListLoader(this.context).loadShopList();
+        this.titleIndex = -1;
 
         try {
             this.ingredientsArray = this.ingredientsObject.getJSONArray("Ingredients");
@@ -175,8 +178,8 @@ public final class IngredientsFragment extends Fragment {
             // Find the entry stored under this recipe's title
             for (int i = 0; i < length; i++) {
                 JSONObject obj = this.ingredientsArray.getJSONObject(i);
-                // Only the first entry with this title is used. titleIndex changes only when a
-                // match is found.
+                // Only the first entry with this title is used. titleIndex stays -1 when there is
+                // no match.
                 if (obj.has(this.title)) {
                     this.ingredientsList = obj.getJSONArray(this.title);
                     this.titleIndex = i;
@@ -389,7 +392,7 @@ public final class IngredientsFragment extends Fragment {
             // Keeps this user's node cached locally so it stays available offline.
             this.ingredientsRef.keepSynced(true);
             this.loadIngredients();
-            this.ingredientsRef.addValueEventListener(new ValueEventListener() {
+            this.ingredientsListener = this.ingredientsRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // After our own upload, the first change event only clears the flag and is
@@ -398,8 +401,8 @@ public final class IngredientsFragment extends Fragment {
                         if (dataSnapshot.getValue() != null) {
                             String remoteData = dataSnapshot.getValue().toString();
                             // Any value containing this text is treated as a full shop list and
-                            // overwrites the local file. Write errors are ignored and the file is
-                            // reloaded anyway.
+                            // overwrites the local file. A write error is shown as a toast and the
+                            // file is reloaded anyway.
                             if (remoteData.contains("{\"Ingredients\"")) {
                                 // Remote list is valid: mirror it into the local file
                                 try {
@@ -411,6 +414,7 @@ public final class IngredientsFragment extends Fragment {
                                     myOutWriter.write(remoteData);
                                     myOutWriter.close();
                                 } catch (Throwable e) {
+                                    IngredientsFragment.this.showToast("Exception: " + e);
                                 }
 
                                 IngredientsFragment.this.loadIngredients();
@@ -436,6 +440,16 @@ public final class IngredientsFragment extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onStop() {
+        // onStart subscribes again, so the listener it added is removed here.
+        if (this.ingredientsListener != null) {
+            this.ingredientsRef.removeEventListener(this.ingredientsListener);
+            this.ingredientsListener = null;
+        }
+        super.onStop();
     }
 
     @Override

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IngredientsTest {
@@ -140,5 +141,23 @@ public class IngredientsTest {
         String both = "{\"Ingredients\":[{\"" + SOUP + "\":[{\"0\":\"Champignons - 400 g\"},{\"1\":\"Butter - 30 g\"}]}]}";
         assertEquals(both, saved());
         assertEquals(both, value[0]);
+    }
+
+    @Test
+    public void aRemoteListWithoutThisRecipeKeepsTheOtherOnACheckAndRestartsKeepOneListener() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ingredients-" + System.nanoTime() + "@test.org", "secret1");
+        String path = "Ingredients/" + FirebaseAuth.getInstance().getCurrentUser().getUid();
+        DatabaseReference node = FirebaseDatabase.getInstance().getReference().child(path);
+        node.setValue("{\"Ingredients\":[{\"" + SOUP + "\":[{\"0\":\"Butter - 30 g\"}]}]}");
+        ActivityController<RecipeActivity> screen = RecipeScreenTest.screen(0);
+
+        // Another device leaves only another recipe's entry
+        node.setValue("{\"Ingredients\":[{\"Other\":[{\"0\":\"Rice\"}]}]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(screen.get(), 0);
+        assertEquals("{\"Ingredients\":[{\"Other\":[{\"0\":\"Rice\"}]},{\"" + SOUP + "\":[{\"0\":\"Champignons - 400 g\"}]}]}", saved());
+
+        screen.pause().stop().restart().resume().pause().stop().restart().resume();
+        assertEquals(1, RecipeScreenTest.listeners(path));
     }
 }
