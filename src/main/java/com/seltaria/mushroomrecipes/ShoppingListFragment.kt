@@ -45,6 +45,7 @@ class ShoppingListFragment : Fragment() {
     private var rootView: View? = null
     private var auth: FirebaseAuth? = null
     var shoppingRef: DatabaseReference? = null
+    private var shoppingListener: ValueEventListener? = null
     private var rootRef: DatabaseReference? = null
     private var user: FirebaseUser? = null
     var listView: NonScrollExpandableListView? = null
@@ -248,7 +249,7 @@ class ShoppingListFragment : Fragment() {
         if (user != null) {
             shoppingRef = rootRef!!.child("Ingredients").child(user!!.uid)
             shoppingRef!!.keepSynced(true)
-            shoppingRef!!.addValueEventListener(object : ValueEventListener {
+            shoppingListener = shoppingRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     // A change caused by this fragment's own write only clears the flag.
@@ -540,8 +541,10 @@ class ShoppingListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // The list is reloaded from the stored file every time this runs, then the listener is
-        // attached if a user is signed in.
+        // attached if a user is signed in. The reload drops every check, so edit mode is left.
         loadIngredients()
+        editMode = false
+        checkedCount = 0
         adapter = ShoppingListAdapter(context, groupList)
         listView?.setAdapter(adapter)
         user = auth?.currentUser
@@ -553,9 +556,15 @@ class ShoppingListFragment : Fragment() {
             listView?.expandGroup(count)
             count++
         }
-        // The button and toolbar follow editMode, which onCreateView has reset to false.
+        // The button and toolbar follow editMode, which was reset to false above.
         deleteButton!!.visibility = if (editMode) View.VISIBLE else View.INVISIBLE
         toolbar!!.visibility  = if (editMode) View.VISIBLE else View.INVISIBLE
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // onResume attaches a new listener each time, so the one it attached is removed here.
+        shoppingListener?.let { shoppingRef?.removeEventListener(it) }
     }
 
 }

@@ -191,4 +191,12 @@ public class ShoppingListTest {
         assertEquals(List.of("Mushroom Pasta", "Pasta", "Cream"), shown());
         assertEquals(elsewhere, file());
     }
+
+    @Test
+    public void signedInResumesKeepOneListener() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("shopping-" + System.nanoTime() + "@example.com", "secret1");
+        openShoppingTab();
+        controller.pause().resume().pause().resume();
+        assertEquals(1, RecipeScreenTest.listeners("Ingredients/" + FirebaseAuth.getInstance().getCurrentUser().getUid()));
+    }
 }
