@@ -38,8 +38,8 @@ class SplashScreenActivity : AppCompatActivity() {
      */
     private var updateIdle = true
     /**
-     * Set once a launch is posted by scheduleHomeLaunch. This stops a second post, and it makes
-     * the 10-second fallback below skip its own launch.
+     * Set once a launch is posted by scheduleHomeLaunch or made by the 10-second fallback below.
+     * This stops a second post, and it makes the fallback skip its own launch.
      */
     private var homeScheduled = false
 
@@ -74,9 +74,11 @@ class SplashScreenActivity : AppCompatActivity() {
             FirebaseAnalytics.getInstance(this)
             checkConnectionAndUpdate()
             // Fallback launch after 10000 ms. It ignores updateIdle, so it fires even while a
-            // download is still running, unless a shorter launch was already scheduled.
+            // download is still running, unless a shorter launch was already scheduled. It sets
+            // homeScheduled, so the download's end then launches nothing more.
             Handler().postDelayed(Runnable {
                 if (!homeScheduled) {
+                    homeScheduled = true
                     val i = Intent(this@SplashScreenActivity, HomeActivity::class.java)
                     startActivity(i)
                     System.gc()
