@@ -2,6 +2,7 @@ package com.seltaria.mushroomrecipes;
 
 import static com.seltaria.mushroomrecipes.Screens.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbacksTest {
 
+    private ActivityController<FeedbacksActivity> screen;
     private FeedbacksActivity activity;
     private ViewGroup main;
 
@@ -51,7 +54,8 @@ public class FeedbacksTest {
     /** As the recipe screen opens it: the padded recipe id and the title. */
     private void open() {
         Intent intent = new Intent().putExtra("numRecipe", "000007").putExtra("titleRecipe", "Mushroom soup");
-        activity = Robolectric.buildActivity(FeedbacksActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(FeedbacksActivity.class, intent).setup();
+        activity = screen.get();
         main = activity.findViewById(R.id.mainLayout);
         idle();
     }
@@ -124,5 +128,20 @@ public class FeedbacksTest {
         send();
         assertEquals("Please choose a star rating", toast());
         assertShown("4.5", "(2)");
+    }
+
+    @Test
+    public void restartsKeepOnePostsListenerAndAStoppedScreenIgnoresSignIn() throws Exception {
+        signIn();
+        open();
+        screen.pause().stop().restart().resume().pause().stop().restart().resume();
+        idle();
+        assertEquals(1, RecipeScreenTest.listeners("posts/user-posts/000007"));
+        assertShown("4.5", "(2)", "Anna", "Boris");
+
+        screen.pause().stop();
+        View stopped = header();
+        signIn();
+        assertSame(stopped, header());
     }
 }
