@@ -26,6 +26,7 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -48,7 +49,7 @@ public class SendRecipeTest {
     public void tearDown() throws Exception {
         FirebaseAuth.getInstance().signOut();
         if (storage.exists()) {
-            try (Stream<File> made = Files.walk(storage.toPath()).map(java.nio.file.Path::toFile)) {
+            try (Stream<File> made = Files.walk(storage.toPath()).map(Path::toFile)) {
                 made.sorted(Comparator.reverseOrder()).forEach(File::delete);
             }
         }
