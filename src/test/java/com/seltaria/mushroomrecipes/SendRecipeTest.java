@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +91,15 @@ public class SendRecipeTest {
 
     private void pickPhoto(Activity activity) throws Exception {
         Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        pick(activity, Uri.fromFile(photo.getAbsoluteFile()));
+    }
+
+    private static void pick(Activity activity, Uri picked) {
         activity.findViewById(R.id.imageRecipe).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonGallery).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo.getAbsoluteFile())));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     @Test
@@ -179,6 +184,12 @@ public class SendRecipeTest {
         send(activity);
         assertEquals("Enter the recipe title", toast());
         ((EditText) activity.findViewById(R.id.textTitle)).setText(title);
+        send(activity);
+        assertEquals("Add a photo of the dish", toast());
+        // A gallery whose provider answers with no row and no file path column
+        Uri picked = Uri.parse("content://media/external/images/media/5");
+        shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {});
+        pick(activity, picked);
         send(activity);
         assertEquals("Add a photo of the dish", toast());
         pickPhoto(activity);
