@@ -107,7 +107,7 @@ public final class DirectionsFragment extends Fragment {
             if (position < dataset.size()) {
                 // Text after the leading "N. " numbering
                 int dot = directions.get(position).indexOf(". ");
-                holder.getDirectionText().setText(directions.get(position).toString().substring(dot + 2, directions.get(position).length()));
+                holder.getDirectionText().setText(directions.get(position).substring(dot + 2, directions.get(position).length()));
                 // The mark is numbered by position, not by the number in the text.
                 holder.getMarkView().setText(String.valueOf(position + 1));
             }
@@ -118,8 +118,8 @@ public final class DirectionsFragment extends Fragment {
     private void setupRecyclerView() {
         RecyclerView recList = rootView.findViewById(R.id.directList);
         recList.setHasFixedSize(true);
-        LinearLayoutManager llm0 = new LinearLayoutManager(context);
-        recList.setLayoutManager(llm0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        recList.setLayoutManager(layoutManager);
         // Throws NullPointerException if no direction list was loaded.
         Objects.requireNonNull(directions);
         DirectionsAdapter adapter = new DirectionsAdapter(directions);
@@ -135,7 +135,7 @@ public final class DirectionsFragment extends Fragment {
         // The view is inflated once and reused, so the arguments and adapter are set up only on
         // the first call.
         if (rootView == null) {
-            rootView = (View) inflater.inflate(R.layout.fragment_directions, null);
+            rootView = inflater.inflate(R.layout.fragment_directions, null);
             context = getContext();
             directions = getArguments().getStringArrayList("dirlist");
             setupRecyclerView();

@@ -28,14 +28,14 @@ public final class KcalTabLoader {
     public final JSONArray loadKcalTable () {
 
         String lang = Locale.getDefault().getLanguage();
-        boolean b1 = lang.equals("uk");
-        boolean b3 = lang.equals("ru");
-        boolean b7 = lang.equals("kk");
-        boolean b6 = lang.equals("az");
-        boolean b2 = lang.equals("be");
+        boolean isUkrainian = lang.equals("uk");
+        boolean isRussian = lang.equals("ru");
+        boolean isKazakh = lang.equals("kk");
+        boolean isAzerbaijani = lang.equals("az");
+        boolean isBelarusian = lang.equals("be");
         // These locales use kcaltabru, all others kcaltaben
         String filename = "kcaltaben";
-        if(b1|b2|b3|b6|b7){
+        if(isUkrainian|isBelarusian|isRussian|isAzerbaijani|isKazakh){
             filename = "kcaltabru";
         }
 

@@ -79,15 +79,15 @@ public final class Recipe implements Serializable {
                 do {
                     int j = i + 1;
                     try {
-                        JSONObject jsonObject4 = array.getJSONObject(i);
-                        String title = jsonObject4.optString("title", EMPTY_STRING);
-                        int category = jsonObject4.optInt("category", DEFAULT_VALUE);
-                        String ingredients = jsonObject4.optString("ingredients", EMPTY_STRING);
-                        String direction = jsonObject4.optString("direction", EMPTY_STRING);
-                        int number = jsonObject4.optInt("number", DEFAULT_VALUE);
-                        int meal = jsonObject4.optInt("meal", DEFAULT_VALUE);
-                        int addedSign = jsonObject4.optInt("new", DEFAULT_VALUE);
-                        String author = jsonObject4.optString("author", EMPTY_STRING);
+                        JSONObject jsonObject = array.getJSONObject(i);
+                        String title = jsonObject.optString("title", EMPTY_STRING);
+                        int category = jsonObject.optInt("category", DEFAULT_VALUE);
+                        String ingredients = jsonObject.optString("ingredients", EMPTY_STRING);
+                        String direction = jsonObject.optString("direction", EMPTY_STRING);
+                        int number = jsonObject.optInt("number", DEFAULT_VALUE);
+                        int meal = jsonObject.optInt("meal", DEFAULT_VALUE);
+                        int addedSign = jsonObject.optInt("new", DEFAULT_VALUE);
+                        String author = jsonObject.optString("author", EMPTY_STRING);
                         Recipe recipe = new Recipe(title, category, ingredients, direction, number, meal, addedSign, author);
                         recipeList.add(recipe);
                     } catch (JSONException ignored) {

@@ -33,7 +33,7 @@ public final class RecipeLoader {
 
         String fileName = context.getString(R.string.main_file_name);
 
-        String fileNameUpdate = context.getString(R.string.update_name).toString();
+        String fileNameUpdate = context.getString(R.string.update_name);
 
         // The bundled resource is read in full and closed before the update file is checked, so
         // both branches below parse the same text from writer.
@@ -61,15 +61,13 @@ public final class RecipeLoader {
         }
 
         //check files
-        Context mContext = context;
         // Whether this file exists decides the branch. Its name comes from the update_name string
         // resource.
-        String s = "data/data/" + mContext.getPackageName().toString() + "/" + fileNameUpdate.toString();
-        File f = new File(s);
-        if (f.exists()) {
+        File updateFile = new File("data/data/" + context.getPackageName() + "/" + fileNameUpdate);
+        if (updateFile.exists()) {
             InputStream fis = inputStream;
             try {
-                fis = new FileInputStream(f);
+                fis = new FileInputStream(updateFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

@@ -30,47 +30,47 @@ public final class ShopListLoader {
     public final JSONObject loadShopList(){
 
         JSONObject loadedShopList = new JSONObject();
-        File f2 = new File("data/data/" + context.getApplicationContext().getPackageName().toString() + "/shoplist.json");
-        if (!f2.exists()) {
+        File file = new File("data/data/" + context.getApplicationContext().getPackageName() + "/shoplist.json");
+        if (!file.exists()) {
             try {
                 // A newly created file is empty, so parsing below fails and the empty default
                 // object is returned.
-                f2.createNewFile();
+                file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        FileInputStream fis3 = null;
+        FileInputStream inputStream = null;
         try {
-            fis3 = new FileInputStream(f2);
+            inputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        Writer writer2 = new StringWriter();
+        Writer writer = new StringWriter();
 
         BufferedReader reader;
         try {
             reader = new BufferedReader(
-                    new InputStreamReader(fis3, "UTF-8"));
+                    new InputStreamReader(inputStream, "UTF-8"));
             String line = reader.readLine();
             while (line != null) {
                 // Line breaks are dropped, so the lines are joined with nothing between them.
-                writer2.write(line);
+                writer.write(line);
                 line = reader.readLine();
             }
         } catch (Exception e) {
             Log.e("1", "Unhandled exception while using JSONResourceReader", e);
         } finally {
             try {
-                fis3.close();
+                inputStream.close();
             } catch (Exception e) {
                 Log.e("1", "Unhandled exception while using JSONResourceReader", e);
             }
         }
-        String jsonString2 = writer2.toString();
+        String jsonString = writer.toString();
         try {
-            loadedShopList = new JSONObject(jsonString2);
+            loadedShopList = new JSONObject(jsonString);
         } catch (JSONException e) {
             e.printStackTrace();
         }
