@@ -119,9 +119,8 @@ public final class IngredientsFragment extends Fragment {
     }
 
     /**
-     * If every ingredient is in the cart, this empties it and hides the button (visibility 4 is
-     * INVISIBLE). Otherwise it adds them all and shows the button (0 is VISIBLE). Both paths save
-     * before refreshing the list.
+     * If every ingredient is in the cart, this empties it and hides the button. Otherwise it adds
+     * them all and shows the button. Both paths save before refreshing the list.
      */
     private final void toggleAll() {
         if (this.allChecked()) {
@@ -143,8 +142,8 @@ public final class IngredientsFragment extends Fragment {
             this.addAllButton.setText(this.getText(R.string.addAllToCart));
             message = this.getString(R.string.dellIngInshoppingCart);
             this.showToast(message);
-            this.addAllButton.setVisibility(4);
-            this.shadowView.setVisibility(4);
+            this.addAllButton.setVisibility(View.INVISIBLE);
+            this.shadowView.setVisibility(View.INVISIBLE);
         } else {
             size = this.checkedStates.size();
             for (int i = 0; i < size; i++) {
@@ -154,8 +153,8 @@ public final class IngredientsFragment extends Fragment {
             this.saveIngredients();
             this.adapter.notifyDataSetChanged();
             this.addAllButton.setText(this.getText(R.string.delAllFromCart));
-            this.addAllButton.setVisibility(0);
-            this.shadowView.setVisibility(0);
+            this.addAllButton.setVisibility(View.VISIBLE);
+            this.shadowView.setVisibility(View.VISIBLE);
             message = this.getString(R.string.addIngInshoppingCart);
             this.showToast(message);
         }
@@ -211,8 +210,8 @@ public final class IngredientsFragment extends Fragment {
                     this.checkedStates.put(index, true);
                     // The button and shadow are shown as soon as any ingredient is already in the
                     // cart.
-                    this.addAllButton.setVisibility(0);
-                    this.shadowView.setVisibility(0);
+                    this.addAllButton.setVisibility(View.VISIBLE);
+                    this.shadowView.setVisibility(View.VISIBLE);
                     break;
                 }
             }
@@ -321,16 +320,14 @@ public final class IngredientsFragment extends Fragment {
             this.checkedStates = new HashMap<>();
             Bundle arguments = this.getArguments();
             this.ingredients = arguments.getStringArrayList("inglist");
-            arguments = this.getArguments();
             this.title = arguments.getString("title");
             Activity activity = this.getActivity();
             // The shadow and the add-all button belong to the host activity, not to this
             // fragment's layout, and start hidden.
             this.shadowView = activity.findViewById(R.id.viewAddShadow);
-            activity = this.getActivity();
             this.addAllButton = (Button) activity.findViewById(R.id.buttonAddAll);
-            this.shadowView.setVisibility(4);
-            this.addAllButton.setVisibility(4);
+            this.shadowView.setVisibility(View.INVISIBLE);
+            this.addAllButton.setVisibility(View.INVISIBLE);
             this.addAllButton.setOnClickListener(view -> onAddAllClicked(this, view));
             this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.recipeList);
         }
@@ -345,8 +342,8 @@ public final class IngredientsFragment extends Fragment {
         TextView toastText = (TextView) toastLayout.findViewById(R.id.textToast);
         toastText.setText(message);
         toast.setView(toastLayout);
-        // 0 is Toast.LENGTH_SHORT. The toast uses a custom layout.
-        toast.setDuration(0);
+        // The toast uses a custom layout.
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -517,8 +514,7 @@ public final class IngredientsFragment extends Fragment {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
-                        Boolean isChecked = IngredientsFragment.this.checkedStates.get(position);
-                        boolean wasChecked = isChecked;
+                        boolean wasChecked = IngredientsFragment.this.checkedStates.get(position);
                         ImageView cartIcon = holder.getCartIcon();
                         if (wasChecked) {
                             cartIcon.setImageResource(R.drawable.icon_shopping_uncheck);
@@ -533,9 +529,9 @@ public final class IngredientsFragment extends Fragment {
 
                             if (!IngredientsFragment.this.anyChecked()) {
                                 Button button = IngredientsFragment.this.getAddAllButton();
-                                button.setVisibility(4);
+                                button.setVisibility(View.INVISIBLE);
                                 View shadow = IngredientsFragment.this.getShadowView();
-                                shadow.setVisibility(4);
+                                shadow.setVisibility(View.INVISIBLE);
                             }
                         } else {
                             cartIcon.setImageResource(R.drawable.icon_shopping_checked);
@@ -548,14 +544,12 @@ public final class IngredientsFragment extends Fragment {
                             // completed the set.
                             button.setText(IngredientsFragment.this.getText(R.string.addAllToCart));
                             if (IngredientsFragment.this.allChecked()) {
-                                button = IngredientsFragment.this.getAddAllButton();
                                 button.setText(IngredientsFragment.this.getText(R.string.delAllFromCart));
                             }
 
-                            button = IngredientsFragment.this.getAddAllButton();
-                            button.setVisibility(0);
+                            button.setVisibility(View.VISIBLE);
                             View shadow = IngredientsFragment.this.getShadowView();
-                            shadow.setVisibility(0);
+                            shadow.setVisibility(View.VISIBLE);
                         }
                     }
                 });
