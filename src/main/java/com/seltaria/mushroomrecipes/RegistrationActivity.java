@@ -37,7 +37,6 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.UserProfileChangeRequest;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -187,19 +186,17 @@ public final class RegistrationActivity extends AppCompatActivity {
       }
    }
 
-   public final void onClickRegEmail(View vie) {
+   public final void onClickRegEmail(View v) {
       // Each call builds a new dialog and replaces emailDialog. The dialog handlers read their
       // views from whichever dialog was created last.
       emailDialog = new Dialog(this);
-      // Feature id 1 is Window.FEATURE_NO_TITLE. Window features must be requested before
-      // setContentView.
-      emailDialog.requestWindowFeature(1);
+      // Window features must be requested before setContentView.
+      emailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
       Window window = emailDialog.getWindow();
       window.setBackgroundDrawableResource(R.drawable.transparent);
 
-      window = emailDialog.getWindow();
-      window.requestFeature(1);
+      window.requestFeature(Window.FEATURE_NO_TITLE);
 
       emailDialog.setContentView(R.layout.dialog_register_email);
       emailDialog.setCancelable(true);
@@ -217,7 +214,7 @@ public final class RegistrationActivity extends AppCompatActivity {
       // Hides the keyboard of the focused view before the dialog opens.
       View currentFocus = this.getCurrentFocus();
       if (currentFocus != null) {
-         Object systemService = this.getSystemService("input_method");
+         Object systemService = this.getSystemService(Context.INPUT_METHOD_SERVICE);
          InputMethodManager inputManager = null;
          if (systemService instanceof InputMethodManager) {
             inputManager = (InputMethodManager) systemService;
@@ -236,44 +233,44 @@ public final class RegistrationActivity extends AppCompatActivity {
     * completion callback only reports failures.
     */
    private void signInWithEmail(String email, String password) {
-      auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this, (OnCompleteListener)(
+      auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this,
          (task) -> {
             RegistrationActivity.onEmailSignInComplete(RegistrationActivity.this, task);
          }
-      ));
+      );
    }
 
    /**
     * After the account is created, username becomes the profile's display name.
     */
    private void createAccountWithEmail(String email, String password, String username) {
-      auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this, (OnCompleteListener)(
+      auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this,
          (task) -> {
             RegistrationActivity.onEmailAccountCreated(username, RegistrationActivity.this, task);
          }
-      ));
+      );
    }
 
    private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
       // Builds the credential from acct.getIdToken(), with null as the second argument.
       AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 
-      auth.signInWithCredential(credential).addOnCompleteListener(this, (OnCompleteListener)(
+      auth.signInWithCredential(credential).addOnCompleteListener(this,
          (task) -> {
             RegistrationActivity.onGoogleAuthComplete(RegistrationActivity.this, acct, task);
          }
-      ));
+      );
    }
 
    private void firebaseAuthWithFacebook(AccessToken token) {
       AuthCredential credential =
          FacebookAuthProvider.getCredential(token.getToken());
 
-      auth.signInWithCredential(credential).addOnCompleteListener(this, (OnCompleteListener)(
+      auth.signInWithCredential(credential).addOnCompleteListener(this,
          (task) -> {
             RegistrationActivity.onFacebookAuthComplete(RegistrationActivity.this, task);
          }
-      ));
+      );
    }
 
    /**
@@ -290,9 +287,9 @@ public final class RegistrationActivity extends AppCompatActivity {
          UserProfileChangeRequest profileUpdates = profileBuilder.build();
          FirebaseUser user = activity.auth.getCurrentUser();
          Task updateTask = user.updateProfile(profileUpdates);
-         updateTask.addOnCompleteListener((OnCompleteListener)((Task task1) -> {
-            RegistrationActivity.onProfileUpdateComplete(task1);
-         }));
+         updateTask.addOnCompleteListener((Task profileTask) -> {
+            RegistrationActivity.onProfileUpdateComplete(profileTask);
+         });
          // The dialog is dismissed right away, without waiting for the profile update to finish.
          activity.emailDialog.dismiss();
       }
@@ -303,7 +300,7 @@ public final class RegistrationActivity extends AppCompatActivity {
 
       View currentFocus = activity.getCurrentFocus();
       if (currentFocus != null) {
-         Object systemService = activity.getSystemService("input_method");
+         Object systemService = activity.getSystemService(Context.INPUT_METHOD_SERVICE);
          InputMethodManager inputManager = null;
          if (systemService instanceof InputMethodManager) {
             inputManager = (InputMethodManager) systemService;
@@ -351,8 +348,8 @@ public final class RegistrationActivity extends AppCompatActivity {
 
    }
 
-   private static final void onProfileUpdateComplete(Task task1) {
-      if (task1.isSuccessful()) {
+   private static final void onProfileUpdateComplete(Task task) {
+      if (task.isSuccessful()) {
          Log.d("", "User profile updated.");
       }
 
@@ -375,9 +372,9 @@ public final class RegistrationActivity extends AppCompatActivity {
          if (user != null) {
             Task updateTask = user.updateProfile(profileUpdates);
             if (updateTask != null) {
-               updateTask.addOnCompleteListener((OnCompleteListener)((Task task1) -> {
-                  RegistrationActivity.onSignInTaskComplete(task1);
-               }));
+               updateTask.addOnCompleteListener((Task profileTask) -> {
+                  RegistrationActivity.onSignInTaskComplete(profileTask);
+               });
             }
          }
       } else {
@@ -408,7 +405,7 @@ public final class RegistrationActivity extends AppCompatActivity {
       activity.showToast((String) activity.getText(messageId));
    }
 
-   private static final void onSignInTaskComplete(Task task1) {
+   private static final void onSignInTaskComplete(Task task) {
    }
 
    /**
@@ -425,16 +422,16 @@ public final class RegistrationActivity extends AppCompatActivity {
          if (user != null) {
             Task updateTask = user.updateProfile(profileUpdates);
             if (updateTask != null) {
-               updateTask.addOnCompleteListener((OnCompleteListener)((Task task1) -> {
-                  RegistrationActivity.onProfileSaved(task1);
-               }));
+               updateTask.addOnCompleteListener((Task profileTask) -> {
+                  RegistrationActivity.onProfileSaved(profileTask);
+               });
             }
          }
       }
 
    }
 
-   private static final void onProfileSaved(Task task1) {
+   private static final void onProfileSaved(Task task) {
    }
 
    private static final void onAuthStateChanged(RegistrationActivity activity, FirebaseAuth firebaseAuth) {
@@ -458,7 +455,7 @@ public final class RegistrationActivity extends AppCompatActivity {
    }
 
    private static final void onPrivacyClick(RegistrationActivity activity, View v) {
-      activity.startActivity((new Intent("android.intent.action.VIEW", Uri.parse("https://apps.example/fb-privacy-policy.html"))));
+      activity.startActivity((new Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.example/fb-privacy-policy.html"))));
    }
 
    /**
