@@ -111,7 +111,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
      * This holds the time of the last back press in milliseconds. Starting at 0 means the first
      * press always shows the toast.
      */
-    private var doubleBackToExitPressedOnce = 0L
+    private var lastBackPressTime = 0L
 
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
     private val noAdsSku = "no_ads_app"
@@ -131,11 +131,10 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
     private val rewardTimeKey = "numbers"
 
     /**
-     * This holds a View visibility value, not a tab index. 4 is View.INVISIBLE, so the shopping
-     * tab starts with the back toolbar and delete button hidden until the favorites tab records
-     * the real state.
+     * The shopping tab starts with the back toolbar and delete button hidden until the favorites
+     * tab records the real state.
      */
-    private var selectedTab = 4
+    private var backToolbarVisibility = View.INVISIBLE
 
     private val favorites = "favorites"
     private val shoppingCart = "shoppingCart"
@@ -436,7 +435,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
                         // Leaving through the home tab resets the stored value to INVISIBLE. The
                         // shopping tab then keeps the back toolbar hidden even if it was visible
                         // before.
-                        selectedTab = 4
+                        backToolbarVisibility = View.INVISIBLE
 
                     }
                     1 -> {
@@ -456,7 +455,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
                         }
                         tab.setCustomView(im)
                         // remembers the back toolbar's visibility to restore it on the shopping list tab
-                        selectedTab = toolbarBack!!.visibility
+                        backToolbarVisibility = toolbarBack!!.visibility
                         if (toolbarBack!!.visibility == View.VISIBLE) {
                             toolbarBack!!.visibility = View.INVISIBLE
                             deleteButton!!.visibility = View.INVISIBLE
@@ -481,8 +480,8 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
                         toolbar!!.setTitle(getString(R.string.shoppingList))
                         // The back toolbar and the delete button both take the same stored value,
                         // so the delete button always follows the back toolbar.
-                        toolbarBack!!.visibility = selectedTab
-                        deleteButton!!.visibility = selectedTab
+                        toolbarBack!!.visibility = backToolbarVisibility
+                        deleteButton!!.visibility = backToolbarVisibility
                     }
                 }
 
@@ -562,7 +561,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
             )
 
             // EXTRA_HTML_TEXT is available from API 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 intent.putExtra(
                     Intent.EXTRA_HTML_TEXT, Html.fromHtml(
                         "<p><b>" + text + "</b></p>" +
@@ -866,8 +865,8 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
             when (position) {
                 1 -> {
-                    val intnt = Intent(this@HomeActivity, SendRecipeActivity::class.java)
-                    startActivity(intnt)
+                    val sendRecipeIntent = Intent(this@HomeActivity, SendRecipeActivity::class.java)
+                    startActivity(sendRecipeIntent)
                 }
                 // Each drawer action except "send recipe" first checks activeNetworkInfo and shows
                 // a toast when there is no connection.
@@ -984,7 +983,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
     private fun setupRateDialog(){
 
-        val config = AppRate.with(this as Context)
+        val config = AppRate.with(this)
         config.setInstallDays(2)
         config.setLaunchTimes(5)
         config.setRemindInterval(2)
@@ -1014,8 +1013,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
 
         val builder = GoogleApiClient.Builder(this)
         builder.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-        val mGoogleSignInClient = builder.build()
-        googleSignInClient = mGoogleSignInClient
+        googleSignInClient = builder.build()
 
         // Initialize Firebase Auth
         firebaseAuth = FirebaseAuth.getInstance()
@@ -1284,7 +1282,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
      */
     override fun onBackPressed() {
 
-        if (doubleBackToExitPressedOnce + 2000 > System.currentTimeMillis()) {
+        if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
             if (!AppRate.showRateDialogIfMeetsConditions(this)) {
 
                 super.onBackPressed()
@@ -1292,7 +1290,7 @@ class HomeActivity: AppCompatActivity(), RewardedVideoAdListener {
         } else {
                 showToast(getText(R.string.tap_agan) as String)
             }
-        doubleBackToExitPressedOnce = System.currentTimeMillis()
+        lastBackPressTime = System.currentTimeMillis()
 
     }
 
