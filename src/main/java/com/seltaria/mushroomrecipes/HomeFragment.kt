@@ -133,9 +133,9 @@ class HomeFragment : Fragment() {
     }
 
     private fun groupRecipesByType() {
-        val categoryMapping = HomeActivity.recipes!!
-        for (i in categoryMapping.indices) {
-            when (categoryMapping[i].category) {
+        val recipes = HomeActivity.recipes
+        for (i in recipes.indices) {
+            when (recipes[i].category) {
                 // Recipes with a category outside 0..3 never appear on this screen. Group entries
                 // are positions in HomeActivity.recipes.
                 0 -> recipeIndexGroup0.add(i)
@@ -198,8 +198,7 @@ class HomeFragment : Fragment() {
                             // / 3 = 3.0.
                             for (i in 0 until postCount) {
                                 val item = array[i] as HashMap<*, *>
-                                val tmp: Any? = item["starCount"]
-                                tmp?.let { stars += (it as Long).toFloat() }
+                                item["starCount"]?.let { stars += (it as Long).toFloat() }
 
                             }
                             // Both fields stay 0 when the recipe has no posts.
@@ -332,8 +331,7 @@ class HomeFragment : Fragment() {
                                     // posts.
                                     for (k in 0 until postCount) {
                                         val item = array[k] as HashMap<*, *>
-                                        val tmp: Any? = item["starCount"]
-                                        tmp?.let { stars += (it as Long).toFloat() }
+                                        item["starCount"]?.let { stars += (it as Long).toFloat() }
 
                                     }
                                     ratingCounts[i][j] = postCount
