@@ -16,7 +16,6 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 
 import java.util.ArrayList
-import java.util.Locale
 
 class FavoriteFragment : Fragment() {
     private var rootView: View? = null
@@ -70,7 +69,6 @@ class FavoriteFragment : Fragment() {
 
         rootView = inflater.inflate(R.layout.fragment_favorite, null)
 
-        val locale_lang: String = Locale.getDefault().language
         // The !! throws if the fragment is not attached. setupTabs relies on fragmentContext being
         // set before it runs.
         fragmentContext = context!!

@@ -366,10 +366,6 @@ class FragmentFavoritesFavorites : Fragment() {
                 // The click reads the holder's current position, since removals above the row move
                 // it after bind time; a row being removed has none (-1).
                 if (holder.adapterPosition in 0 until recipeList!!.size) {
-                    val preferences = Locale.getDefault().language
-                    val isUkrainian =
-                        (preferences == "uk") || (preferences == "ru") || (preferences == "kk") || (preferences == "az") || (preferences == "be")
-
                     val number = "${(recipeList!![holder.adapterPosition]["NUMBER"])}"
                     (this@FragmentFavoritesFavorites.activity as HomeActivity).openRecipe(formatRecipeId(number))
                 }

@@ -60,8 +60,7 @@ class FragmentFavoritesMade : Fragment() {
         // The recipe list is shared through HomeActivity and is loaded here only when nothing is
         // cached yet.
         if (HomeActivity.recipes == null) {
-            val PR = RecipeLoader(context!!)
-            HomeActivity.recipes = PR.loadRecipes()
+            HomeActivity.recipes = RecipeLoader(context!!).loadRecipes()
         }
         // Numbers from idThreshold up are offset by it and only used outside the listed languages
         for (i in 0 until numberList.size) {
@@ -74,8 +73,7 @@ class FragmentFavoritesMade : Fragment() {
                 // A saved index past the cached list triggers one reload. If it is still out of
                 // range, the entry is skipped rather than shown.
                 if (HomeActivity.recipes!!.size <= numPos) {
-                    val PR = RecipeLoader(context!!)
-                    HomeActivity.recipes = PR.loadRecipes()
+                    HomeActivity.recipes = RecipeLoader(context!!).loadRecipes()
                     if (HomeActivity.recipes!!.size <= numPos) continue
                 }
                 numFavorite[titleKey] = HomeActivity.recipes!![numPos].title
@@ -92,8 +90,7 @@ class FragmentFavoritesMade : Fragment() {
                 val numPos = num
                 val numFavorite = HashMap<String, Any>()
                 if (HomeActivity.recipes!!.size <= numPos) {
-                    val PR = RecipeLoader(context!!)
-                    HomeActivity.recipes = PR.loadRecipes()
+                    HomeActivity.recipes = RecipeLoader(context!!).loadRecipes()
                     if (HomeActivity.recipes!!.size <= numPos) continue
                 }
                 numFavorite[titleKey] = HomeActivity.recipes!![numPos].title
@@ -129,8 +126,8 @@ class FragmentFavoritesMade : Fragment() {
                 if (viewHolder is ListRecyclerAdapter.FavoritesViewHolder) {
                     // The swiped holder's adapterPosition is what removeItem receives as the position to
                     // drop.
-                    val name = viewHolder.adapterPosition
-                    (adapter as ListRecyclerAdapter).removeItem(name)
+                    val position = viewHolder.adapterPosition
+                    (adapter as ListRecyclerAdapter).removeItem(position)
                 }
             }
 
@@ -237,10 +234,7 @@ class FragmentFavoritesMade : Fragment() {
             holder.foreground.setOnClickListener {
                 // The listener reads the holder's current position, since removals above the row
                 // move it after bind time; a row being removed has none (-1).
-                if (holder.adapterPosition in 0 until favoriteItems!!.size) {
-                    val language = Locale.getDefault().language
-                    val UKRWORDS = (language == "uk") or (language == "ru") or (language == "kk") or (language == "az")
-                    val BEWORDS = (language == "be") or UKRWORDS
+                if (holder.adapterPosition in 0 until favoriteItems.size) {
                     val number: String = (favoriteItems[holder.adapterPosition][numberKey].toString())
                     (activity as HomeActivity).openRecipe(formatNumber(number))
                 }
