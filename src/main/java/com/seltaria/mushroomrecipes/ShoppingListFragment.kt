@@ -219,17 +219,17 @@ class ShoppingListFragment : Fragment() {
                 val obj = ingredientsArray.getJSONObject(k)
                 // Each group object holds exactly one key, the recipe name.
                 val key = obj.names().get(0).toString()
-                val prin = HashMap<String, String>()
-                prin["recipeName"] = key
-                this.groupList.add(prin)
+                val group = HashMap<String, String>()
+                group["recipeName"] = key
+                this.groupList.add(group)
                 val array = obj.getJSONArray(key)
                 val childList = ArrayList<MutableMap<String, String>>()
                 val checkList = ArrayList<MutableMap<String, Boolean>>()
                 for (i in 0 until array.length()) {
-                    val cortejoObj = array.getJSONObject(i)
-                    val cortejo = cortejoObj.getString(i.toString())
+                    val childObj = array.getJSONObject(i)
+                    val ingredient = childObj.getString(i.toString())
                     val child = HashMap<String, String>()
-                    child["ingredient"] = cortejo
+                    child["ingredient"] = ingredient
                     childList.add(child)
                     val check = HashMap<String, Boolean>()
                     check["check"] = false
@@ -281,11 +281,9 @@ class ShoppingListFragment : Fragment() {
                                 loadIngredients()
                                 adapter = ShoppingListAdapter(context, groupList)
                                 listView?.setAdapter(adapter)
-                                var count = 0
-                                // count always equals i, so every group is expanded.
+                                // Every group is expanded.
                                 for (i in groupList.indices) {
-                                    listView?.expandGroup(count)
-                                    count++
+                                    listView?.expandGroup(i)
                                 }
 
                             } else {
@@ -348,9 +346,9 @@ class ShoppingListFragment : Fragment() {
             var convertView = convertView
 
             if (convertView == null) {
-                val infalInflater = context
+                val inflater = context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                convertView = infalInflater.inflate(R.layout.item_recipe_ing, null)
+                convertView = inflater.inflate(R.layout.item_recipe_ing, null)
             }
 
             val textView = convertView!!.findViewById<TextView>(R.id.textIngredient)
@@ -452,9 +450,9 @@ class ShoppingListFragment : Fragment() {
 
             var mConvertView = convertView
             if (mConvertView == null) {
-                val infalInflater = context
+                val inflater = context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                mConvertView = infalInflater.inflate(R.layout.item_top_shoppinglist, null)
+                mConvertView = inflater.inflate(R.layout.item_top_shoppinglist, null)
             }
             mConvertView!!.setOnClickListener { }
 
@@ -551,10 +549,8 @@ class ShoppingListFragment : Fragment() {
         if (user != null) {
             listenForChanges()
         }
-        var count = 0
         for (i in groupList.indices) {
-            listView?.expandGroup(count)
-            count++
+            listView?.expandGroup(i)
         }
         // The button and toolbar follow editMode, which was reset to false above.
         deleteButton!!.visibility = if (editMode) View.VISIBLE else View.INVISIBLE
