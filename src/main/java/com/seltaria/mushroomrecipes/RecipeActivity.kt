@@ -42,7 +42,6 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.hedgehog.ratingbar.RatingBar
 import java.math.BigDecimal
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class RecipeActivity : AppCompatActivity() {
@@ -153,8 +152,6 @@ class RecipeActivity : AppCompatActivity() {
         // Must be set before setupRatings, which builds the posts path from it, and before
         // loadSavedState, which compares stored ids against it.
         recipeId = padId(recipes!![0].number.toString())
-
-        val language = Locale.getDefault().language
 
         // Also creates analytics, databaseRef and auth. The toggles and onStart dereference these,
         // so this call must stay in onCreate.
@@ -529,16 +526,16 @@ class RecipeActivity : AppCompatActivity() {
                                         // Lifts the pager by the banner height plus 8 px so its
                                         // content is not hidden under the ad.
                                         paramsForAdViewForPortrait.setMargins(
-                                                0, 0, 0, ((bannerView.adSize
-                                                        .getHeightInPixels(context) + 8).toFloat()).toInt()
+                                                0, 0, 0, bannerView.adSize
+                                                        .getHeightInPixels(context) + 8
                                         )
                                         viewPager!!.layoutParams = paramsForAdViewForPortrait
 
                                         // Moves the add-all button up by the banner height alone,
                                         // without the extra 8 px.
-                                        val paramsForAdViewForLand = addAllButton!!.layoutParams as RelativeLayout.LayoutParams
-                                        paramsForAdViewForLand.setMargins(0, 0, 0, bannerView.adSize.getHeightInPixels(context))
-                                        addAllButton!!.layoutParams = paramsForAdViewForLand
+                                        val paramsForAddAllButton = addAllButton!!.layoutParams as RelativeLayout.LayoutParams
+                                        paramsForAddAllButton.setMargins(0, 0, 0, bannerView.adSize.getHeightInPixels(context))
+                                        addAllButton!!.layoutParams = paramsForAddAllButton
                                     } catch (e: Exception) {}//Do nothing
                                 }
                             }
@@ -546,10 +543,10 @@ class RecipeActivity : AppCompatActivity() {
                                 // Set if orientation landscape
                                 val mNavHeight = (bannerView.adSize.getHeightInPixels(context) + 8).toFloat()
 
-                                val layoutFofLand: LinearLayout = findViewById(R.id.mainLayout)
-                                val paramsForAdViewForLand = layoutFofLand.layoutParams as RelativeLayout.LayoutParams
+                                val layoutForLand: LinearLayout = findViewById(R.id.mainLayout)
+                                val paramsForAdViewForLand = layoutForLand.layoutParams as RelativeLayout.LayoutParams
                                 paramsForAdViewForLand.setMargins(0, 0, 0, mNavHeight.toInt())
-                                layoutFofLand.layoutParams = paramsForAdViewForLand
+                                layoutForLand.layoutParams = paramsForAdViewForLand
                             }
                         }
                     }
@@ -650,23 +647,23 @@ class RecipeActivity : AppCompatActivity() {
                 if (kol > 0) {
                     // The children are read as a map keyed by post; only its values, in iteration
                     // order, are used.
-                    val singleSnapshot: Collection<Any> = (dataSnapshot.value as Map<String, Any>?)!!.values
-                    val textList = singleSnapshot.toTypedArray()
+                    val postValues: Collection<Any> = (dataSnapshot.value as Map<String, Any>?)!!.values
+                    val posts = postValues.toTypedArray()
 
                     for (i in 0 until kol) {
-                        val oneList = textList[i] as HashMap<String?, Any?>
+                        val post = posts[i] as HashMap<String?, Any?>
 
-                        if (oneList["starCount"] != null) {
-                            val numberStars = oneList["starCount"] as Long
+                        if (post["starCount"] != null) {
+                            val numberStars = post["starCount"] as Long
                             ratingPer += numberStars.toFloat()
                         }
 
                         val reviewData = HashMap<String, Any>()
-                        reviewData[textKey] = oneList["body"].toString()
-                        reviewData[iconKey] = oneList["photoUser"].toString()
-                        reviewData[idKey] = oneList["uid"].toString()
-                        reviewData[nameKey] = oneList["author"].toString()
-                        reviewData[starsKey] = oneList["starCount"].toString()
+                        reviewData[textKey] = post["body"].toString()
+                        reviewData[iconKey] = post["photoUser"].toString()
+                        reviewData[idKey] = post["uid"].toString()
+                        reviewData[nameKey] = post["author"].toString()
+                        reviewData[starsKey] = post["starCount"].toString()
                         reviews.add(reviewData)
                     }
 
@@ -689,21 +686,21 @@ class RecipeActivity : AppCompatActivity() {
 
     private fun setupTabs() {
         // Set tab position 1
-        var tabLayoutInflater = LayoutInflater.from(this).
+        var tabText = LayoutInflater.from(this).
         inflate(R.layout.custom_tab_recipe, null) as TextView
-        tabLayoutInflater.text = getText(R.string.textIngred)
+        tabText.text = getText(R.string.textIngred)
 
         // Tab 0 starts in the selected colour and tab 1 in the unselected one, matching the
         // pager's initial page.
-        tabLayoutInflater.setTextColor(ContextCompat.getColor(context!!, R.color.text87))
-        tabLayout!!.getTabAt(0)!!.customView = tabLayoutInflater
+        tabText.setTextColor(ContextCompat.getColor(context!!, R.color.text87))
+        tabLayout!!.getTabAt(0)!!.customView = tabText
 
         // Set tab position 2
-        tabLayoutInflater = LayoutInflater.from(this).
+        tabText = LayoutInflater.from(this).
         inflate(R.layout.custom_tab_recipe, null) as TextView
-        tabLayoutInflater.text = getText(R.string.textDirection)
-        tabLayoutInflater.setTextColor(ContextCompat.getColor(context!!, R.color.text30))
-        tabLayout!!.getTabAt(1)!!.customView = tabLayoutInflater
+        tabText.text = getText(R.string.textDirection)
+        tabText.setTextColor(ContextCompat.getColor(context!!, R.color.text30))
+        tabLayout!!.getTabAt(1)!!.customView = tabText
 
 
         // Shadow below add icon
