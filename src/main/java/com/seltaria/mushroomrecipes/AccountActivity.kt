@@ -104,10 +104,10 @@ class AccountActivity : AppCompatActivity() {
         outDialog.setContentView(R.layout.dialog_sign_out)
         outDialog.setCancelable(true)
 
-        val singOutTitle: TextView = outDialog.findViewById<View>(R.id.textTitle) as TextView
+        val signOutTitle: TextView = outDialog.findViewById<View>(R.id.textTitle) as TextView
         val okButton: RelativeLayout = outDialog.findViewById<View>(R.id.buttonOk) as RelativeLayout
 
-        singOutTitle.setText(R.string.textSignOutDialog)
+        signOutTitle.setText(R.string.textSignOutDialog)
 
         okButton.setOnClickListener {
 
@@ -266,14 +266,14 @@ class AccountActivity : AppCompatActivity() {
         delDialog.setContentView(R.layout.dialog_sign_out)
         delDialog.setCancelable(true)
 
-        val singOutTitle: TextView = delDialog.findViewById<View>(R.id.textTitle) as TextView
+        val signOutTitle: TextView = delDialog.findViewById<View>(R.id.textTitle) as TextView
         val okButton: RelativeLayout = delDialog.findViewById<View>(R.id.buttonOk) as RelativeLayout
         val delTitle = delDialog.findViewById<TextView>(R.id.textButton)
         val delIcon = delDialog.findViewById<ImageView>(R.id.icon)
 
         delTitle!!.setText(R.string.deleteAccount)
         delIcon!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_delete_grey))
-        singOutTitle.setText(R.string.textWantDel)
+        signOutTitle.setText(R.string.textWantDel)
 
         okButton.setOnClickListener {
 
@@ -404,15 +404,15 @@ class AccountActivity : AppCompatActivity() {
     @Throws(IOException::class)
     fun loadBitmap(imageUri: Uri?): Bitmap? {
         var bm: Bitmap? = null
-        val `is` = this.contentResolver.openInputStream(imageUri!!)
-        val dbo = BitmapFactory.Options()
-        dbo.inJustDecodeBounds = true
-        dbo.inPreferredConfig = Bitmap.Config.ARGB_8888
-        BitmapFactory.decodeStream(`is`, null, dbo)
-        `is`!!.close()
+        val boundsStream = this.contentResolver.openInputStream(imageUri!!)
+        val boundsOptions = BitmapFactory.Options()
+        boundsOptions.inJustDecodeBounds = true
+        boundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888
+        BitmapFactory.decodeStream(boundsStream, null, boundsOptions)
+        boundsStream!!.close()
         val maxSize = 256
-        val origWidth = dbo.outWidth
-        val origHeight = dbo.outHeight
+        val origWidth = boundsOptions.outWidth
+        val origHeight = boundsOptions.outHeight
         // The decoder reports -1 for the bounds when it cannot read the stream as an image, so
         // callers get null instead of a bitmap.
         if (origWidth == -1 || origHeight == -1) return null
@@ -433,9 +433,9 @@ class AccountActivity : AppCompatActivity() {
         val options = BitmapFactory.Options()
         options.inSampleSize = calculateSampleSize(scaleFactor)
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
-        val `in` = this.contentResolver.openInputStream(imageUri)
-        bm = BitmapFactory.decodeStream(`in`, null, options)
-        `in`!!.close()
+        val pixelStream = this.contentResolver.openInputStream(imageUri)
+        bm = BitmapFactory.decodeStream(pixelStream, null, options)
+        pixelStream!!.close()
         return bm
     }
 
@@ -539,9 +539,9 @@ class AccountActivity : AppCompatActivity() {
         context = this
 
         toolbar = findViewById(R.id.toolbar) as Toolbar
-        toolbar!!.setTitleTextColor(Color.BLACK)
+        toolbar.setTitleTextColor(Color.BLACK)
         toolbar.setTitleTextAppearance(this, R.style.OpenSansTextAppearance)
-        toolbar!!.setTitle(R.string.account)
+        toolbar.setTitle(R.string.account)
 
         toolbar.setNavigationIcon(R.drawable.ic_close_black_24dp)
         setSupportActionBar(toolbar)
@@ -588,7 +588,7 @@ class AccountActivity : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 hasPendingChanges = true
 
-                if (okButton!!.visibility == View.INVISIBLE) {
+                if (okButton.visibility == View.INVISIBLE) {
                     okButton.setVisibility(View.VISIBLE)
                     shadow.setVisibility(View.VISIBLE)
                 }
@@ -611,7 +611,7 @@ class AccountActivity : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 hasPendingChanges = true
 
-                if (okButton!!.visibility == View.INVISIBLE) {
+                if (okButton.visibility == View.INVISIBLE) {
                     okButton.setVisibility(View.VISIBLE)
                     shadow.setVisibility(View.VISIBLE)
                 }
@@ -650,7 +650,7 @@ class AccountActivity : AppCompatActivity() {
         val email = findViewById<TextView>(R.id.textEmail)
         email.text = currentUser.email
 
-        val changePass = findViewById<TextView>(R.id.textChange)
+        val changePhoto = findViewById<TextView>(R.id.textChange)
 
         profileImage = findViewById<View>(R.id.imageRecipe) as CircleImageView
 
@@ -669,11 +669,11 @@ class AccountActivity : AppCompatActivity() {
             .apply(requestOptions)
             .into(profileImage)
 
-        changePass.setOnClickListener {
+        changePhoto.setOnClickListener {
 
             // On API 23 and above, storage read permission is requested first. This tap then
             // returns without opening the picker.
-            if (Build.VERSION.SDK_INT>=23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")
@@ -687,7 +687,7 @@ class AccountActivity : AppCompatActivity() {
 
         profileImage.setOnClickListener {
 
-            if (Build.VERSION.SDK_INT>=23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")
@@ -828,7 +828,7 @@ class AccountActivity : AppCompatActivity() {
                         }).addOnCompleteListener(
                         OnCompleteListener<Uri> { task ->
                             if (task.isSuccessful) {
-                                val downloadUri = task.result as Uri?
+                                val downloadUri = task.result
 
                                 val profileUpdates = UserProfileChangeRequest.Builder()
                                     .setPhotoUri(downloadUri)
