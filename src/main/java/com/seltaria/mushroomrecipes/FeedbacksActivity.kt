@@ -49,7 +49,7 @@ class FeedbacksActivity : AppCompatActivity() {
     private lateinit var auth: FirebaseAuth
     private lateinit var authListener: FirebaseAuth.AuthStateListener
     lateinit var headerRatingBar: RatingBar
-    var selectedStars: Float = 0.toFloat()
+    var selectedStars: Float = 0f
     lateinit var feedbackText: EditText
     lateinit var markCountView: TextView
     lateinit var countView: TextView
@@ -158,9 +158,8 @@ class FeedbacksActivity : AppCompatActivity() {
     private fun createUserHeader(): View {
         val headerView: View = layoutInflater.inflate(R.layout.top_feeds_user, null)
         feedbackText = headerView.findViewById<View>(R.id.textBody) as EditText
-        val userRatingBar = headerView.findViewById<View>(R.id.ratingBar) as RatingBar
-        headerRatingBar = userRatingBar
-        headerRatingBar!!.setOnRatingChangeListener(RatingBar.OnRatingChangeListener{ mark: Float -> setStarsFromRating(mark) })
+        headerRatingBar = headerView.findViewById<View>(R.id.ratingBar) as RatingBar
+        headerRatingBar.setOnRatingChangeListener(RatingBar.OnRatingChangeListener{ mark: Float -> setStarsFromRating(mark) })
 
         return headerView
     }
@@ -178,7 +177,7 @@ class FeedbacksActivity : AppCompatActivity() {
         // init views
         markCountView.text = "0"
         countView.text = "(0)"
-        averageRatingBar.setStar(0.toFloat())
+        averageRatingBar.setStar(0f)
 
         return headerView
     }
@@ -193,7 +192,7 @@ class FeedbacksActivity : AppCompatActivity() {
         analytics = FirebaseAnalytics.getInstance(this)
         val bundle = Bundle()
         bundle.putString("full_text", "feeds screen")
-        analytics!!.logEvent("feeds_screen", bundle)
+        analytics.logEvent("feeds_screen", bundle)
 
         // firebase comments
         val ref = FirebaseDatabase.getInstance().reference
@@ -213,23 +212,21 @@ class FeedbacksActivity : AppCompatActivity() {
                 mainLayout.addView(headerUser, 0)
             }
         }
-        val myPostsQuery = postRef
-        postsListener?.let { myPostsQuery.removeEventListener(it) }
-        postsRef = myPostsQuery
-        postsListener = myPostsQuery!!.addValueEventListener(object : ValueEventListener {
+        postsListener?.let { postRef.removeEventListener(it) }
+        postsRef = postRef
+        postsListener = postRef.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {}
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Used both as the loop bound and as the divisor for the average; the division is
                 // reached only when it is non-zero.
                 val count = dataSnapshot.childrenCount.toInt()
-                var summ = 0f
+                var sum = 0f
                 feedItems.clear()
                 recyclerView.adapter?.notifyDataSetChanged()
                 if (count > 0) {
-                    var value = dataSnapshot.value
                     // Map values come out in no defined order. Each value is expected to be a
                     // HashMap with uid, starCount, body, author and photoUser.
-                    value = (value as Map<*, *>?)!!.values.toTypedArray()
+                    val values = (dataSnapshot.value as Map<*, *>?)!!.values.toTypedArray()
                     var i = 0
                     while (i < count) {
                         val user = currentUser
@@ -237,7 +234,7 @@ class FeedbacksActivity : AppCompatActivity() {
                         // Concatenation turns a missing uid into the text "null". The current
                         // user's own post goes into the header, never into feedItems, so the list
                         // holds only other users' posts.
-                        if (user != null && user.uid == "" + (value[i] as HashMap<*, *>).get("uid")) {
+                        if (user != null && user.uid == "" + (values[i] as HashMap<*, *>).get("uid")) {
                             // we loaded user feed
                             // show top_feeds_user_withfeed header instead top_feeds_user
                             headerUserFeed = layoutInflater.inflate(R.layout.top_feeds_user_withfeed, null)
@@ -249,11 +246,11 @@ class FeedbacksActivity : AppCompatActivity() {
                             val userName = headerUserFeed.findViewById<View>(R.id.textName) as TextView
                             val userFeed = headerUserFeed.findViewById<View>(R.id.textFeed) as TextView
                             val userAvatar = headerUserFeed.findViewById<View>(R.id.avatar) as CircleImageView
-                            val buttonChageFeed =
+                            val buttonChangeFeed =
                                 headerUserFeed.findViewById<View>(R.id.buttonChange) as Button
 
                             // get data
-                            val comment = (value[i] as HashMap<*, *>)
+                            val comment = (values[i] as HashMap<*, *>)
                             // toFloat throws if starCount is missing, because the concatenated
                             // text is then "null".
                             val ratingFloat = ("" + comment["starCount"]).toFloat()
@@ -297,7 +294,7 @@ class FeedbacksActivity : AppCompatActivity() {
                             }
 
                             // listeners
-                            buttonChageFeed.setOnClickListener {
+                            buttonChangeFeed.setOnClickListener {
                                 // headerUser is lateinit and only set by the auth listener, so
                                 // this click throws if that listener has not yet run with a
                                 // signed-in user.
@@ -307,7 +304,7 @@ class FeedbacksActivity : AppCompatActivity() {
                                 headerRatingBar.setStar(selectedStars)
                             }
                         } else {
-                            val comment = (value[i] as HashMap<*, *>)
+                            val comment = (values[i] as HashMap<*, *>)
                             tempComment[KEY_RATING] = "" + comment["starCount"]
                             tempComment[KEY_NAME] = "" + comment["author"]
                             tempComment[KEY_BODY] = "" + comment["body"]
@@ -315,10 +312,10 @@ class FeedbacksActivity : AppCompatActivity() {
                             tempComment[KEY_IMAGE] = "" + comment["photoUser"]
                             feedItems.add(tempComment)
                         }
-                        val comment = (value[i] as HashMap<*, *>)
+                        val comment = (values[i] as HashMap<*, *>)
                         // starCount must be stored as a whole-number string here: toInt throws on
                         // a missing value ("null") or on a decimal like "4.5".
-                        summ = summ + ("" + comment["starCount"]).toInt()
+                        sum = sum + ("" + comment["starCount"]).toInt()
                         i++
                     }
                 }
@@ -326,7 +323,7 @@ class FeedbacksActivity : AppCompatActivity() {
                     if (markView.parent == null) mainLayout.addView(markView, 1)
                     // Average over all posts, including the current user's own. For stars 5, 4 and
                     // 4, 13 / 3 = 4.333..., so the label shows "4.3" and the bar gets 4.333....
-                    val ratingFloat = summ / count
+                    val ratingFloat = sum / count
                     markCountView.text =
                         roundRating(ratingFloat, 1).toString()
                     countView.text = ("(" + count.toString()) + ")"
@@ -334,7 +331,7 @@ class FeedbacksActivity : AppCompatActivity() {
                 } else {
                     markCountView.text = "0"
                     countView.text = ("(0)")
-                    averageRatingBar.setStar(0.toFloat())
+                    averageRatingBar.setStar(0f)
                     // With no posts, the stats view is taken out of the layout until the first post
                     // arrives.
                     mainLayout.removeView(markView)
@@ -375,8 +372,8 @@ class FeedbacksActivity : AppCompatActivity() {
         menuInflater.inflate(R.menu.for_feeds, menu)
         // The first item of for_feeds is taken as the submit action.
         saveMenuItem = menu.getItem(0)
-        saveMenuItem!!.isVisible = true
-        saveMenuItem!!.setOnMenuItemClickListener { item: MenuItem -> onSubmitClick(item) }
+        saveMenuItem.isVisible = true
+        saveMenuItem.setOnMenuItemClickListener { item: MenuItem -> onSubmitClick(item) }
         return true
     }
 
@@ -396,7 +393,7 @@ class FeedbacksActivity : AppCompatActivity() {
                 mainLayout.addView(headerUserFeed, 0)
             }
         } else showToast(getText(R.string.no_stars) as String)
-        if (::feedbackText.isInitialized) feedbackText!!.clearFocus()
+        if (::feedbackText.isInitialized) feedbackText.clearFocus()
         hideKeyboard(this)
         // Returning false leaves the click unconsumed, so it also reaches the activity's normal
         // options-item handling.
@@ -444,7 +441,7 @@ class FeedbacksActivity : AppCompatActivity() {
         // The key ends in the user's uid, so each user keeps at most one post per recipe, and
         // submitting again replaces the earlier one.
         childUpdates[getText(R.string.name_database_posts).toString() + "/" + "user-posts" + "/" + recipeId + "/" + uid] = commentValues
-        database!!.updateChildren(childUpdates)
+        database.updateChildren(childUpdates)
         // The toast appears as soon as the update is issued, without waiting for the write to
         // finish or checking whether it failed.
         showToast(getText(R.string.textCommentWasSend) as String)
@@ -454,8 +451,8 @@ class FeedbacksActivity : AppCompatActivity() {
         if (::recyclerView.isInitialized) {
             recyclerView.setHasFixedSize(true)
             val layoutManager = LinearLayoutManager(context)
-            recyclerView!!.layoutManager = layoutManager
-            recyclerView!!.adapter = FeedsAdapter(feedItems!!)
+            recyclerView.layoutManager = layoutManager
+            recyclerView.adapter = FeedsAdapter(feedItems)
         }
     }
 
