@@ -73,8 +73,7 @@ class SendRecipeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
-        window.setSoftInputMode(softInputMode)
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         setContentView(R.layout.activity_send_recipe)
         context = this
         toolbar = findViewById(R.id.toolbar)
@@ -140,7 +139,7 @@ class SendRecipeActivity : AppCompatActivity() {
         val metrics = resources.displayMetrics
         // The image area is a square one third of the screen height, so a screen 1920 px high
         // gives 640 x 640.
-        val dimen = 1 * metrics.heightPixels / 3
+        val dimen = metrics.heightPixels / 3
         val params = recipeImage.layoutParams
         params.height = dimen
         params.width = dimen
@@ -488,7 +487,7 @@ class SendRecipeActivity : AppCompatActivity() {
             imageUri = data!!.data
             layoutWithText.visibility = View.INVISIBLE
             val pickedImage = imageUri
-            val myOptions = (RequestOptions().centerCrop().skipMemoryCache(true) as RequestOptions).diskCacheStrategy(DiskCacheStrategy.NONE)
+            val myOptions = RequestOptions().centerCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
             val glideRequest = Glide.with(this).load(pickedImage).apply(myOptions)
             glideRequest.into(recipeImage)
         }
@@ -505,10 +504,10 @@ class SendRecipeActivity : AppCompatActivity() {
                 // The file name follows the pattern IMG_yyyyMMdd_HHmmss.jpg in the default locale,
                 // so two captures within the same second get the same name.
                 val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-                val wallpaperDirectory = File(Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name))
-                val f = File(wallpaperDirectory, "IMG_" + timeStamp + ".jpg")
+                val photoDirectory = File(Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name))
+                val f = File(photoDirectory, "IMG_" + timeStamp + ".jpg")
                 try {
-                    wallpaperDirectory.mkdirs()
+                    photoDirectory.mkdirs()
                     f.createNewFile()
                     val fo = FileOutputStream(f)
                     fo.write(bytes.toByteArray())
@@ -536,9 +535,7 @@ class SendRecipeActivity : AppCompatActivity() {
         }
     }
 
-    private fun showToast(str: String) {
-        var toastText: String
-        toastText = str
+    private fun showToast(toastText: String) {
         val toast = Toast(context)
         val view = LayoutInflater.from(context).inflate(R.layout.toast_layout, null)
         val text = view.findViewById<TextView>(R.id.textToast)
