@@ -102,9 +102,9 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun fetchUpdate() {
         val storage = FirebaseStorage.getInstance()
         val storageRef = storage.reference
-        var locationPathnamereference = "" + getText(R.string.path_to_update)
-        locationPathnamereference += getText(R.string.update_name)
-        val imageRef = storageRef.child(locationPathnamereference)
+        var updateRemotePath = "" + getText(R.string.path_to_update)
+        updateRemotePath += getText(R.string.update_name)
+        val updateRef = storageRef.child(updateRemotePath)
         val updateLocalFilename = getString(R.string.update_name)
         // The local copy lives at data/data/<packageName>/<update_name>, the same name as the
         // remote object.
@@ -112,8 +112,8 @@ class SplashScreenActivity : AppCompatActivity() {
         val localFile = File(updateLocalPath)
         // A read-only local file is a finished earlier download; only re-download when the remote one is newer
         if (localFile.exists() && !(localFile.exists() and localFile.canWrite())) {
-            imageRef.metadata.addOnSuccessListener(OnSuccessListener { meta: StorageMetadata ->
-                onUpdateMetadataReceived(localFile, this@SplashScreenActivity, imageRef, meta)
+            updateRef.metadata.addOnSuccessListener(OnSuccessListener { meta: StorageMetadata ->
+                onUpdateMetadataReceived(localFile, this@SplashScreenActivity, updateRef, meta)
             }).addOnFailureListener(OnFailureListener { onUpdateCheckFailed(this@SplashScreenActivity, it) })
         } else {
             try {
@@ -124,7 +124,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 // continues into the download below.
                 scheduleHomeLaunch(3)
             }
-            val task: FileDownloadTask = imageRef.getFile(localFile)
+            val task: FileDownloadTask = updateRef.getFile(localFile)
             // The callbacks attached next reset this to true on success or failure, and only then
             // can scheduleHomeLaunch post a launch.
             updateIdle = false
