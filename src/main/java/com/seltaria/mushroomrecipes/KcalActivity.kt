@@ -144,8 +144,8 @@ class KcalActivity : AppCompatActivity() {
         while (i <= size - 1) {
             // Both sides use the default locale, so matching ignores case.
             val text = newText.lowercase(Locale.getDefault())
-            val textLowerCaseJ = items!![i].name.lowercase(Locale.getDefault())
-            if (textLowerCaseJ.contains(text)) {
+            val nameLowerCase = items!![i].name.lowercase(Locale.getDefault())
+            if (nameLowerCase.contains(text)) {
                 filteredItems!!.add(items!![i])
             }
             i++
