@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the Home tab (recipe of the day, category rows with ratings, taps, More) and the tabs. */
+/** The Home tab (recipe of the day, category rows with ratings, taps, More) and the tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w820dp-h2400dp")
 public class HomeTabTest {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the start fetches the update file from Storage; its recipes follow the bundled ones. */
+/** The start fetches the update file from Storage; its recipes follow the bundled ones. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpdateTest {
 
